@@ -1,0 +1,5 @@
+package ru.calmetro.utils;
+
+public interface Mapper<F, T> {
+    public T map(F input);
+}
