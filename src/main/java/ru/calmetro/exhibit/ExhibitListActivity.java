@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.content.SearchRecentSuggestionsProvider;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -321,7 +322,7 @@ public class ExhibitListActivity extends FragmentActivity implements ExhibitsByR
                 String query = intent.getStringExtra(SearchManager.QUERY);
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
                         "exhibits.suggestion.isaak.authority.ExhibitSuggestionsProvider",
-                        SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+                        SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                 // The query is saved under the suggestions provider's authority so it comes back
                 // as a recent suggestion.
                 suggestions.saveRecentQuery(query, null);
