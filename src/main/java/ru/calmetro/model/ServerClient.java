@@ -50,66 +50,66 @@ import ru.calmetro.utils.Utils;
 public class ServerClient {
 
     private static final String TAG = "ServerClient";
-    //INSTALLATION ID
-    public static final String INSTALLATION_ID_URL = "http://api.exhibit-guide.example/v3/Auth/getInstallId/json";
+    //SERVER ADDRESS: the system property "calmetro.server" points the app at another server
+    public static final String SERVER_ADDRESS = System.getProperty("calmetro.server", "http://api.exhibit-guide.example");
 
-    //SERVER ADDRESS
-    public static final String SERVER_ADDRESS = "http://api.exhibit-guide.example";
+    //INSTALLATION ID
+    public static final String INSTALLATION_ID_URL = SERVER_ADDRESS + "/v3/Auth/getInstallId/json";
 
     //GET LANGUAGES LIST URL
-    public static final String LANGUAGES_LIST_URL = "http://api.exhibit-guide.example/v3/Universe/getLangList/json";
+    public static final String LANGUAGES_LIST_URL = SERVER_ADDRESS + "/v3/Universe/getLangList/json";
 
     //GET COUNTRIES LIST
-    public static final String COUNTRIES_LIST_URL = "http://api.exhibit-guide.example/v3/Universe/getcountriesList/json";
+    public static final String COUNTRIES_LIST_URL = SERVER_ADDRESS + "/v3/Universe/getcountriesList/json";
 
     //GET UNIVERSE UPDATES
-    public static final String UNIVERSE_UPDATES_URL = "http://api.exhibit-guide.example/v3/updates/getuniverseupdates/json";
+    public static final String UNIVERSE_UPDATES_URL = SERVER_ADDRESS + "/v3/updates/getuniverseupdates/json";
 
     //GET MUSEUM EXHIBITS UPDATES
-    public static final String MUSEUM_EXHIBITS_UPDATES_URL = "http://api.exhibit-guide.example/v3/Exhibit/ListByMuseumChanged/json";
+    public static final String MUSEUM_EXHIBITS_UPDATES_URL = SERVER_ADDRESS + "/v3/Exhibit/ListByMuseumChanged/json";
 
     //GET USER INFO
-    public static final String GET_USER_INFO = "http://api.exhibit-guide.example/v3/Auth/user/json";
+    public static final String GET_USER_INFO = SERVER_ADDRESS + "/v3/Auth/user/json";
 
     //GET PASSWORD REMINDER
-    public static final String REQUEST_PASSWORD = "http://api.exhibit-guide.example/v3/auth/reminder/json";
+    public static final String REQUEST_PASSWORD = SERVER_ADDRESS + "/v3/auth/reminder/json";
 
     //SUBMIT PROMO CODE
-    public static final String PROMO_CODE = "http://api.exhibit-guide.example/v3/shop/promocode/json";
+    public static final String PROMO_CODE = SERVER_ADDRESS + "/v3/shop/promocode/json";
 
     //SUBMIT PAY CODE
-    public static final String SUBMIT_PAYCODE = "http://api.exhibit-guide.example/v3/shop/paycode/json";
+    public static final String SUBMIT_PAYCODE = SERVER_ADDRESS + "/v3/shop/paycode/json";
 
     //BUY EXHIBIT OR MUSEUM
-    public static final String BUY_ITEM = "http://api.exhibit-guide.example/v3/shop/buyitem/json";
+    public static final String BUY_ITEM = SERVER_ADDRESS + "/v3/shop/buyitem/json";
 
     //GET AUTHORS LIST
-    public static final String AUTHORS_LIST_URL = "http://api.exhibit-guide.example/v3/museum/getauthorsbyids/json";
+    public static final String AUTHORS_LIST_URL = SERVER_ADDRESS + "/v3/museum/getauthorsbyids/json";
 
     //GET CONTENT TYPES LIST
-    public static final String CONTENT_TYPE_LIST_URL = "http://api.exhibit-guide.example/v3/Universe/getContentTypesList/json";
+    public static final String CONTENT_TYPE_LIST_URL = SERVER_ADDRESS + "/v3/Universe/getContentTypesList/json";
 
     //GET MUSEUM LIST URL
-    public static final String MUSEUM_LIST_URL = "http://api.exhibit-guide.example/v3/Museum/List/json";
+    public static final String MUSEUM_LIST_URL = SERVER_ADDRESS + "/v3/Museum/List/json";
 
     //GET MUSEUM EXHIBITS LIST
-    public static final String EXHIBITS_BY_MUSEUM_URL = "http://api.exhibit-guide.example/v3/exhibit/listbymuseum/json";
+    public static final String EXHIBITS_BY_MUSEUM_URL = SERVER_ADDRESS + "/v3/exhibit/listbymuseum/json";
 
-    public static final String MUSEUM_ROOMS = "http://api.exhibit-guide.example/v3/exhibit/roomByMuseum/json";
+    public static final String MUSEUM_ROOMS = SERVER_ADDRESS + "/v3/exhibit/roomByMuseum/json";
 
-    public static final String MUSEUM_OBJECTS = "http://api.exhibit-guide.example/v3/Objects/listByMuseum/json";
+    public static final String MUSEUM_OBJECTS = SERVER_ADDRESS + "/v3/Objects/listByMuseum/json";
 
     //GET EXHIBIT BY QR CODE
-    public static final String EXHIBIT_BY_QR_CODE_URL = "http://api.exhibit-guide.example/v3/exhibit/getByqrcode/json";
+    public static final String EXHIBIT_BY_QR_CODE_URL = SERVER_ADDRESS + "/v3/exhibit/getByqrcode/json";
 
     //GET EXHIBIT BY AUDIO GUID
-    public static final String EXHIBIT_BY_AUDIO_GUIDE_URL = "http://api.exhibit-guide.example/v3/exhibit/getByAudioGuid/json";
+    public static final String EXHIBIT_BY_AUDIO_GUIDE_URL = SERVER_ADDRESS + "/v3/exhibit/getByAudioGuid/json";
 
     //POST SCAN STATISTIC
-    public static final String POST_SCANS_STATISTIC_URL = "http://api.exhibit-guide.example/v3/Stats/Scans/json";
+    public static final String POST_SCANS_STATISTIC_URL = SERVER_ADDRESS + "/v3/Stats/Scans/json";
 
     //GET MUSEUM ID
-    public static final String SMARTBOX_MUSEUM_ID = "http://api.exhibit-guide.example/v3/Smartbox/getMuseumID/json";
+    public static final String SMARTBOX_MUSEUM_ID = SERVER_ADDRESS + "/v3/Smartbox/getMuseumID/json";
 
     //COMMON CODES
     public static final String CODE_SUCCESS = "1";

@@ -1,0 +1,159 @@
+/*
+ * Stand-in for the Android system's part under Robolectric (the host program): Robolectric only
+ * records the services and activities the app starts, so this creates and runs each service the
+ * app asked for, opens each activity it started, and runs the main looper until what is awaited
+ * shows. It can print what a screen shows.
+ */
+package ru.calmetro.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+public class Host {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Activity> opened = new ArrayList<>();
+    private boolean print;
+
+    public Host printing() {
+        print = true;
+        return this;
+    }
+
+    public <T extends Activity> T launch(Class<T> activity) {
+        T started = Robolectric.buildActivity(activity).setup().get();
+        opened(started);
+        return started;
+    }
+
+    /**
+     * Plays the system's part until the condition gives a value (not null, not false).
+     */
+    public <T> T until(Callable<T> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            if (!step()) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /**
+     * Runs the services and opens the activities started since the last step.
+     *
+     * @return whether anything was started
+     */
+    public boolean step() throws Exception {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startService(intent);
+            any = true;
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            opened(Robolectric.buildActivity(type, intent).setup().get());
+            any = true;
+        }
+        return any;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+        } else {
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, intent).create();
+                services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    public List<Activity> getOpened() {
+        return opened;
+    }
+
+    public Activity getLast() {
+        return opened.isEmpty() ? null : opened.get(opened.size() - 1);
+    }
+
+    private void opened(Activity activity) {
+        opened.add(activity);
+        if (print) {
+            print(activity);
+        }
+    }
+
+    /**
+     * Prints the texts a screen shows, the rows of its lists included.
+     */
+    public void print(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== " + activity.getClass().getSimpleName());
+        for (String text : texts(activity.getWindow().getDecorView())) {
+            System.out.println("   " + text);
+        }
+    }
+
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts, "");
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            Adapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                List<String> row = new ArrayList<>();
+                collect(adapter.getView(i, null, list), row, "");
+                texts.add(indent + "- " + String.join(" | ", row));
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts, indent);
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(indent + ((TextView) view).getText());
+        }
+    }
+}
