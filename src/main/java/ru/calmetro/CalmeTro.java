@@ -188,6 +188,11 @@ public class CalmeTro extends FragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A connected network starts the load as an online start does.
+            NetworkInfo netInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (netInfo != null && netInfo.isConnected()) {
+                initConnection();
+            }
         }
     }
 

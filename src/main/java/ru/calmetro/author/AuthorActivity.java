@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Pair;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -240,8 +241,8 @@ public class AuthorActivity extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent(AuthorActivity.this, SharingActivity.class);
                 Log.d(TAG, "Starting sharing activity");
-                intent.putExtra("exhibit", exhibit);
-                intent.putExtra("museum", museum);
+                intent.putExtra("exhibit", exhibit.getId());
+                intent.putExtra("museum", exhibit.getMuseumId());
                 intent.putExtra("author", author);
                 intent.putExtra("universe", universe);
                 startActivity(intent);
@@ -254,6 +255,9 @@ public class AuthorActivity extends Activity {
             switch (msg.what) {
                 case 5:
                     findViewById(R.id.progressBar1).setVisibility(View.GONE);
+                    Pair<String, String> data = (Pair<String, String>) msg.obj;
+                    Utils.startExhibitActivity(AuthorActivity.this, data.first, data.second);
+                    break;
                 // Code 9 hides the progress bar and reports that the exhibit was not found.
                 case 9:
                     findViewById(R.id.progressBar1).setVisibility(View.GONE);

@@ -716,6 +716,8 @@ public interface LoadingListener {
 				if(!Utils.isOnline(DownloadService.this)){
 					intent.setAction(NO_CONNECTION_ACTION);
 					manager.sendBroadcast(intent);
+					// Screens other than the museum listen for this on the global channel.
+					sendBroadcast(intent);
 				} else {
 					boolean canProceed = false;
 					synchronized (museumDownloadLock) {
@@ -768,6 +770,8 @@ public interface LoadingListener {
 						if(freeSpace < Utils.getDownloadedContentSize(museumLoadingMap)){
 							intent.setAction(NO_SPACE_LEFT_ACTION);
 							manager.sendBroadcast(intent);
+							// Screens other than the museum listen for this on the global channel.
+							sendBroadcast(intent);
 						} else {
 							intent.setAction(LOAD_START_ACTION);
 							intent.putExtra(PROGRESS_EXTRA, calculateProgress(museumId));
@@ -951,8 +955,8 @@ public interface LoadingListener {
 				intent.setAction(LOAD_FINISHED_ACTION);
 				intent.putExtra(URL_EXTRA, url);
 				intent.putExtra(NOTIFICATION_ID_EXTRA, notificationId);
-				// The load result goes to both local and global receivers, while the other
-				// callbacks use only global broadcasts.
+				// The load result goes to both local and global receivers, and isLoading to the
+				// local one only; the other callbacks use only global broadcasts.
 				LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 				sendBroadcast(intent);
 				ImageLoader.getInstance().notifyLoaded(url);
@@ -983,7 +987,7 @@ public interface LoadingListener {
 				intent.setAction(IS_LOADING_ACTION);
 				intent.putExtra("museum", museumId);
 				intent.putExtra(IS_LOADING, DownloadService.this.isLoading(museumId));
-				sendBroadcast(intent);
+				manager.sendBroadcast(intent);
 			}
 		}
 }

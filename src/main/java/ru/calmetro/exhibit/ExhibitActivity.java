@@ -51,9 +51,15 @@ import org.onepf.oms.appstore.googleUtils.Purchase;
 
 import ru.calmetro.App;
 import ru.calmetro.VideoActivity;
+import ru.calmetro.author.AuthorActivity;
 import ru.calmetro.camera.CameraActivity;
 import ru.calmetro.isaak.R;
+import ru.calmetro.dialogs.DialogsFactory;
+import ru.calmetro.model.Author;
+import ru.calmetro.model.Exhibit;
+import ru.calmetro.model.ExhibitObject;
 import ru.calmetro.model.Image;
+import ru.calmetro.model.Museum;
 import ru.calmetro.model.MediaTypes;
 import ru.calmetro.model.ObjectType;
 import ru.calmetro.model.StringTypes;
@@ -67,6 +73,7 @@ import ru.calmetro.utils.BuyTransactionListener;
 import ru.calmetro.utils.PromoCodeAsyncTask;
 import ru.calmetro.utils.StorageUtils;
 import ru.calmetro.utils.TextProgressBar;
+import ru.calmetro.utils.UniverseUtils;
 import ru.calmetro.utils.Utils;
 
 public class ExhibitActivity extends FragmentActivity implements AudioPlayerActivity, Utils.LanguageChooserListener {
@@ -191,7 +198,7 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
         registerReceiver(languageChooseReceiver, new IntentFilter("change_language"));
         IntentFilter filter = new IntentFilter();
         filter.addAction("loadFinishedAction");
-
+        filter.addAction("errorAction");
         filter.addAction("noSpaceLeftAction");
         filter.addAction("noConnectionAction");
         filter.addAction("updateAction");
@@ -225,6 +232,7 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
         }
 
         initShareButton();
+        initAuthorButton();
         initScanButton();
         initMenuButton();
     }
@@ -527,6 +535,18 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
 
         @Override
         public void onClick(View view) {
+            // The exhibit, as stored on disk by the metadata load, names its authors; the universe
+            // holds them.
+            for (ExhibitObject object : UniverseUtils.loadExhibitObjectFromDisk(
+                    StorageUtils.getStoragePath(ExhibitActivity.this), museumId, "", 1)) {
+                if (object.getId().equals(exhibitId)) {
+                    authorsExhibit = (Exhibit) object;
+                }
+            }
+            authors = App.getInstance().getUniverse().getAuthorsById(authorsExhibit.getAuthorsIDs());
+            authorsDialog = DialogsFactory.createAuthorsListDialog(ExhibitActivity.this, authors,
+                    onAuthorItemClickListener);
+            authorsDialog.show();
         }
     };
 
@@ -618,6 +638,16 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            Intent intent = new Intent(ExhibitActivity.this, AuthorActivity.class);
+            intent.putExtra("author", authors.get(position));
+            intent.putExtra("exhibit", authorsExhibit);
+            for (Museum museum : App.getInstance().getUniverse().getMuseums()) {
+                if (museum.getId().equals(museumId)) {
+                    intent.putExtra("museum", museum);
+                }
+            }
+            authorsDialog.dismiss();
+            startActivity(intent);
         }
     };
 
@@ -643,6 +673,7 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
     }
 
     private void initAuthorButton() {
+        findViewById(R.id.authorButton).setOnClickListener(authorButtonOnClickListener);
     }
 
     private void initMenuButton() {
@@ -1101,6 +1132,8 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
     }
 
     private Dialog authorsDialog;
+    private Exhibit authorsExhibit;
+    private List<Author> authors;
 
     /**
      * Called from outside the activity to keep audio playing through the next onPause.

@@ -429,6 +429,7 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
         filter.addAction("noExhibitsAction");
         filter.addAction("isLoading");
         manager.registerReceiver(downloadBroadcastReceiver , filter);
+        registerReceiver(receiver, new IntentFilter("errorAction"));
 
 		setContentView(R.layout.museum_screen);
 		
@@ -741,6 +742,7 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 		releasePlayers();
 		unregisterReceiver(languageChooseReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadBroadcastReceiver);
+		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 

@@ -31,6 +31,8 @@ import ru.calmetro.model.WorkTime;
 import ru.calmetro.provider.DataProvider;
 import ru.calmetro.provider.SQLHelper;
 import ru.calmetro.utils.Mapper;
+import ru.calmetro.utils.StorageUtils;
+import ru.calmetro.utils.UniverseUtils;
 import ru.calmetro.utils.Utils;
 
 /**
@@ -66,6 +68,12 @@ public class MetaDownloadService extends IntentService {
                 getContentResolver().insert(DataProvider.UNIVERSE_URI, universeChanged);
 
                 updateMuseums(universe.getMuseums());
+                // App.getUniverse reads the universe file; an update is merged into what it holds.
+                Universe stored = App.getInstance().getUniverse();
+                if (stored != null) {
+                    stored.updateUniverse(universe);
+                }
+                UniverseUtils.writeUniverseToDisk(StorageUtils.getStoragePath(this), stored != null ? stored : universe);
                 // Called only after the museum rows are written, on both the universe and the
                 // exhibits path.
                 App.getInstance().initAvailableProducts();
@@ -83,6 +91,8 @@ public class MetaDownloadService extends IntentService {
 
                 List<ExhibitObject> exhibits = ServerClient.requestMuseumExhibits(installId, museumId, lastChange);
                 updateExhibits(this, museumId, exhibits, ExhibitType.TYPE_EXHIBIT, lastChange);
+                // Kept on disk too, where the exhibit screen finds the authors an exhibit names.
+                UniverseUtils.writeExhibitsToDisk(StorageUtils.getStoragePath(this), museumId, exhibits, "");
 
                 List<ExhibitObject> objects = ServerClient.requestMuseumObject(installId, museumId, lastChange);
                 updateExhibits(this, museumId, objects, ExhibitType.TYPE_OBJECT, lastChange);
