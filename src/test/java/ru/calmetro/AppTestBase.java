@@ -65,7 +65,7 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T open(Class<T> activity, Intent intent) throws Exception {
-        intent.setClass(context, activity);
+        intent.setClass(context, activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         host.step();
         return activity.cast(host.getLast());

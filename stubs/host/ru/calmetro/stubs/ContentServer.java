@@ -32,6 +32,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class ContentServer {
 
@@ -42,6 +45,7 @@ public class ContentServer {
     private final String base;
     private final JsonObject data;
     private final Map<String, String> validPromoCodes = new ConcurrentHashMap<>();
+    private volatile CountDownLatch mediaGate = new CountDownLatch(0);
     private final List<JsonObject> scans = Collections.synchronizedList(new ArrayList<JsonObject>());
 
     private ContentServer() throws IOException {
@@ -50,6 +54,7 @@ public class ContentServer {
         String text = new String(Files.readAllBytes(new File(DIR, "data.json").toPath()), StandardCharsets.UTF_8);
         data = JsonParser.parseString(text.replace("{server}", base)).getAsJsonObject();
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -71,6 +76,17 @@ public class ContentServer {
         validPromoCodes.put(code, museumId);
     }
 
+    /**
+     * A test's own call: media requests wait while held, so a download stays running.
+     */
+    public void holdMedia(boolean hold) {
+        if (hold) {
+            mediaGate = new CountDownLatch(1);
+        } else {
+            mediaGate.countDown();
+        }
+    }
+
     public List<JsonObject> getScans() {
         return scans;
     }
@@ -79,6 +95,7 @@ public class ContentServer {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.startsWith("/media/")) {
+                mediaGate.await(60, TimeUnit.SECONDS);
                 File file = new File(DIR, "media/" + new File(path).getName());
                 if (!file.isFile()) {
                     send(exchange, 404, new byte[0]);
@@ -98,7 +115,7 @@ public class ContentServer {
             } else {
                 send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             e.printStackTrace();
             send(exchange, 500, new byte[0]);
         }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +38,11 @@ public class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Activity> opened = new ArrayList<>();
     private boolean print;
+
+    public Host() {
+        // The device's external storage, with room for the app's downloads.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 17, 1 << 17);
+    }
 
     public Host printing() {
         print = true;
@@ -81,6 +88,9 @@ public class Host {
             any = true;
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // for another app (a map, a browser): none is installed here
+            }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             opened(Robolectric.buildActivity(type, intent).setup().get());
             any = true;

@@ -1,0 +1,78 @@
+package ru.calmetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import ru.calmetro.isaak.R;
+import ru.calmetro.museum.MuseumActivity;
+import ru.calmetro.utils.StorageUtils;
+import ru.calmetro.utils.Utils;
+
+public class DownloadTest extends AppTestBase {
+
+    @After
+    public void releaseMedia() {
+        server.holdMedia(false);
+    }
+
+    private MuseumActivity openMuseum(String id) throws Exception {
+        MuseumActivity museum = open(MuseumActivity.class, new Intent().putExtra("museum", id));
+        until(() -> downloadText(museum).equals(context.getString(R.string.download)));
+        return museum;
+    }
+
+    private static String downloadText(MuseumActivity museum) {
+        return ((TextView) museum.findViewById(R.id.download_text)).getText().toString();
+    }
+
+    @Test
+    public void downloadFetchesTheMuseumsMediaToTheStorageFolder() throws Exception {
+        launchToMuseumList();
+        loadExhibits("129");
+        MuseumActivity museum = openMuseum("129");
+
+        museum.findViewById(R.id.download).performClick();
+        until(() -> downloadText(museum).equals(context.getString(R.string.delete)));
+
+        String audio = System.getProperty("calmetro.server") + "/media/audio_en.wav";
+        File file = new File(StorageUtils.getContentDirectoryPath(context), Utils.toMD5(audio));
+        assertTrue(file.isFile());
+        assertEquals(8044, file.length());
+    }
+
+    @Test
+    public void museumReopenedDuringItsDownloadShowsItRunning() throws Exception {
+        launchToMuseumList();
+        loadExhibits("130");
+        server.holdMedia(true);
+        MuseumActivity museum = openMuseum("130");
+        museum.findViewById(R.id.download).performClick();
+        until(() -> App.getInstance() != null && host.getLast() == museum
+                && downloadText(museum).equals(context.getString(R.string.downloading)));
+        museum.finish();
+
+        MuseumActivity reopened = open(MuseumActivity.class, new Intent().putExtra("museum", "130"));
+        until(() -> downloadText(reopened).equals(context.getString(R.string.downloading)));
+    }
+
+    @Test
+    public void downloadWithoutConnectionShowsTheMessageOnTheOpenScreen() throws Exception {
+        launchToMuseumList();
+        setOnline(false);
+
+        App.getInstance().getLoader().submitMuseum("129");
+        AlertDialog dialog = until(ShadowAlertDialog::getLatestAlertDialog);
+        assertEquals(context.getString(R.string.no_network_connection),
+                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+    }
+}

@@ -1,0 +1,69 @@
+package ru.calmetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.calmetro.exhibit.MuseumMapActivity;
+import ru.calmetro.isaak.R;
+import ru.calmetro.museum.MuseumActivity;
+import ru.calmetro.museum.TimeTableMoreInfoActivity;
+
+public class MuseumScreenTest extends AppTestBase {
+
+    private MuseumActivity openMuseum(String id) throws Exception {
+        launchToMuseumList();
+        loadExhibits(id);
+        MuseumActivity museum = open(MuseumActivity.class, new Intent().putExtra("museum", id));
+        until(() -> ((TextView) museum.findViewById(R.id.museum_name)).getText().length() > 0
+                && museum.findViewById(R.id.museum_explore_layout).getVisibility() == View.VISIBLE);
+        return museum;
+    }
+
+    @Test
+    public void showsTheMuseumAndExploreOpensItsExhibitMap() throws Exception {
+        MuseumActivity museum = openMuseum("129");
+        assertEquals("St. Isaac's Cathedral", ((TextView) museum.findViewById(R.id.museum_name)).getText().toString());
+        assertEquals("The largest Orthodox church of Saint Petersburg.",
+                ((TextView) museum.findViewById(R.id.museum_description)).getText().toString());
+
+        museum.findViewById(R.id.museum_map).performClick();
+        Intent geo = shadowOf(museum).getNextStartedActivity();
+        assertEquals("geo:59.934,30.306?q=59.934,30.306", geo.getDataString());
+
+        museum.findViewById(R.id.museum_explore_layout).performClick();
+        MuseumMapActivity map = until(() -> host.getLast() instanceof MuseumMapActivity ? (MuseumMapActivity) host.getLast() : null);
+        assertEquals("129", map.getIntent().getStringExtra("museum"));
+    }
+
+    @Test
+    public void visitingHoursListTheWeekFromTheServersWorkTime() throws Exception {
+        MuseumActivity museum = openMuseum("129");
+        museum.findViewById(R.id.visitingHours).performClick();
+        Dialog moreInfo = ShadowDialog.getLatestDialog();
+        moreInfo.findViewById(R.id.timetable).performClick();
+        Dialog hours = ShadowDialog.getLatestDialog();
+
+        TableLayout table = hours.findViewById(R.id.visitingHoursTableView);
+        assertEquals(7, table.getChildCount());
+        TableRow wednesday = (TableRow) table.getChildAt(2);
+        assertEquals("Wednesday", ((TextView) wednesday.findViewById(R.id.day)).getText().toString());
+        assertTrue(((TextView) wednesday.findViewById(R.id.hours)).getText().toString().contains("14:00"));
+
+        hours.findViewById(R.id.info).performClick();
+        TimeTableMoreInfoActivity info = until(() -> host.getLast() instanceof TimeTableMoreInfoActivity
+                ? (TimeTableMoreInfoActivity) host.getLast() : null);
+        assertEquals("The ticket office closes an hour earlier.",
+                ((TextView) info.findViewById(R.id.more_info_text)).getText().toString());
+    }
+}
