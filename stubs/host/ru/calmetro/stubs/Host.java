@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -37,6 +38,7 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Activity> opened = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private boolean print;
 
     public Host() {
@@ -50,9 +52,7 @@ public class Host {
     }
 
     public <T extends Activity> T launch(Class<T> activity) {
-        T started = Robolectric.buildActivity(activity).setup().get();
-        opened(started);
-        return started;
+        return activity.cast(opened(Robolectric.buildActivity(activity).setup()));
     }
 
     /**
@@ -92,7 +92,7 @@ public class Host {
                 continue; // for another app (a map, a browser): none is installed here
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            opened(Robolectric.buildActivity(type, intent).setup().get());
+            opened(Robolectric.buildActivity(type, intent).setup());
             any = true;
         }
         return any;
@@ -121,11 +121,28 @@ public class Host {
         return opened.isEmpty() ? null : opened.get(opened.size() - 1);
     }
 
-    private void opened(Activity activity) {
+    private Activity opened(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
         opened.add(activity);
+        controllers.put(activity, controller);
         if (print) {
             print(activity);
         }
+        return activity;
+    }
+
+    /**
+     * Delivers an intent to an open activity, as the system does for a singleTop one.
+     */
+    public void newIntent(Activity activity, Intent intent) {
+        controllers.get(activity).newIntent(intent);
+    }
+
+    /**
+     * Closes an activity as Back does.
+     */
+    public void close(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
     }
 
     /**

@@ -1,0 +1,59 @@
+package ru.calmetro;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.Test;
+
+import ru.calmetro.exhibit.ExhibitActivity;
+import ru.calmetro.exhibit.MuseumMapActivity;
+import ru.calmetro.isaak.R;
+import ru.calmetro.utils.ImageScrollerView;
+
+public class MuseumMapTest extends AppTestBase {
+
+    @Test
+    public void mapShowsExhibitPreviewsAtTheirPointsAndATapOpensTheExhibit() throws Exception {
+        launchToMuseumList();
+        loadExhibits("130");
+        MuseumMapActivity map = open(MuseumMapActivity.class, new Intent().putExtra("museum", "130"));
+        // The map image plus one preview for each of the museum's ten map points.
+        ImageScrollerView scroller = until(() -> {
+            ImageScrollerView view = map.findViewById(R.id.root);
+            return view != null && view.getChildCount() == 11 ? view : null;
+        });
+        scroller.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        scroller.layout(0, 0, 480, 800);
+
+        View preview = scroller.getChildAt(1);
+        float x = (preview.getLeft() + preview.getRight()) / 2f;
+        float y = (preview.getTop() + preview.getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        scroller.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+
+        ExhibitActivity exhibit = until(() -> host.getLast() instanceof ExhibitActivity ? (ExhibitActivity) host.getLast() : null);
+        assertEquals("2433", exhibit.getIntent().getStringExtra("exhibit"));
+    }
+
+    @Test
+    public void listButtonSwitchesTheMapToTheExhibitList() throws Exception {
+        launchToMuseumList();
+        loadExhibits("129");
+        MuseumMapActivity map = open(MuseumMapActivity.class, new Intent().putExtra("museum", "129"));
+        until(() -> map.findViewById(R.id.root) != null);
+
+        map.findViewById(R.id.list).performClick();
+        GridView grid = until(() -> {
+            GridView view = map.findViewById(R.id.asset_grid);
+            return view != null && view.getAdapter() != null && view.getAdapter().getCount() > 0 ? view : null;
+        });
+        assertEquals(null, map.findViewById(R.id.root));
+    }
+}
