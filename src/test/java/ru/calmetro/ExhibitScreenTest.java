@@ -1,0 +1,50 @@
+package ru.calmetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import ru.calmetro.exhibit.ExhibitActivity;
+import ru.calmetro.isaak.R;
+
+public class ExhibitScreenTest extends AppTestBase {
+
+    private ExhibitActivity openExhibit(String museum, String exhibit) throws Exception {
+        launchToMuseumList();
+        loadExhibits(museum);
+        ExhibitActivity activity = open(ExhibitActivity.class,
+                new Intent().putExtra("museum", museum).putExtra("exhibit", exhibit));
+        until(() -> ((TextView) activity.findViewById(R.id.exhibitName)).getText().length() > 0);
+        return activity;
+    }
+
+    private static int drawableRes(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void audioIsDownloadedThenPlaysAndVideoOpensOnceCached() throws Exception {
+        ExhibitActivity exhibit = openExhibit("129", "2422");
+        assertEquals("Main iconostasis", ((TextView) exhibit.findViewById(R.id.exhibitName)).getText().toString());
+        assertEquals("About Main iconostasis.", ((TextView) exhibit.findViewById(R.id.exhibitDescription)).getText().toString());
+        assertEquals(View.GONE, exhibit.findViewById(R.id.buyButtonLayout).getVisibility());
+
+        ImageView play = exhibit.findViewById(R.id.buttonPlay);
+        play.performClick();
+        assertEquals(View.VISIBLE, exhibit.findViewById(R.id.downloadAudioProgress).getVisibility());
+        until(() -> drawableRes(play) == R.drawable.button_pause_selector);
+
+        View video = until(() -> exhibit.findViewById(R.id.videoButton).getVisibility() == View.VISIBLE
+                ? exhibit.findViewById(R.id.videoButton) : null);
+        video.performClick();
+        VideoActivity player = until(() -> host.getLast() instanceof VideoActivity ? (VideoActivity) host.getLast() : null);
+        assertEquals(System.getProperty("calmetro.server") + "/media/video.mp4",
+                player.getIntent().getSerializableExtra("videoUrls"));
+    }
+}

@@ -1,0 +1,66 @@
+package ru.calmetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.calmetro.isaak.R;
+import ru.calmetro.museum.MuseumActivity;
+import ru.calmetro.utils.Utils;
+
+public class PurchaseTest extends AppTestBase {
+
+    private MuseumActivity openUnpaidMuseum() throws Exception {
+        launchToMuseumList();
+        loadExhibits("130");
+        MuseumActivity museum = open(MuseumActivity.class, new Intent().putExtra("museum", "130"));
+        until(() -> ((TextView) museum.findViewById(R.id.museum_name)).getText().length() > 0);
+        return museum;
+    }
+
+    private static Dialog submitPayCode(MuseumActivity museum, String code) {
+        museum.findViewById(R.id.buy_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.screch_card).performClick();
+        Dialog payCode = ShadowDialog.getLatestDialog();
+        ((EditText) payCode.findViewById(R.id.payCode)).setText(code);
+        payCode.findViewById(R.id.submit_button).performClick();
+        return payCode;
+    }
+
+    @Test
+    public void storePurchaseEndsUnpaidThroughTheBillingStandIn() throws Exception {
+        MuseumActivity museum = openUnpaidMuseum();
+        assertEquals(View.VISIBLE, museum.findViewById(R.id.buy_img).getVisibility());
+        assertTrue(App.getInstance().getAvailableProducts().containsKey("130"));
+
+        museum.findViewById(R.id.buy_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.purchase_button).performClick();
+
+        assertEquals("Purchase was not complete", ShadowToast.getTextOfLatestToast());
+        assertTrue(App.getInstance().getPurchasedProducts().isEmpty());
+        assertTrue(!Utils.isMuseumPurchased("130"));
+        assertEquals(View.VISIBLE, museum.findViewById(R.id.buy_img).getVisibility());
+    }
+
+    @Test
+    public void payCodeIsCheckedByTheServer() throws Exception {
+        MuseumActivity museum = openUnpaidMuseum();
+        submitPayCode(museum, "NOT-A-CODE");
+        until(() -> context.getString(R.string.codeAlreadyUsed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, museum.findViewById(R.id.buy_img).getVisibility());
+
+        server.makePromoCodeValid("SPAS-2026", "130");
+        submitPayCode(museum, "SPAS-2026");
+        until(() -> museum.findViewById(R.id.buy_img).getVisibility() == View.GONE);
+        assertTrue(Utils.isMuseumPurchased("130"));
+    }
+}
