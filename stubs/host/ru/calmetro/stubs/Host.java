@@ -25,11 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -40,6 +43,8 @@ public class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Activity> opened = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private final Map<Intent, Activity> callers = new IdentityHashMap<>();
+    private final Map<Activity, Intent> awaitingResult = new HashMap<>();
     private boolean print;
 
     public Host() {
@@ -90,13 +95,31 @@ public class Host {
             startService(intent);
             any = true;
         }
+        Activity top = getLast();
+        ShadowActivity.IntentForResult forResult;
+        while (top != null && (forResult = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            callers.put(forResult.intent, top);
+        }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
                 continue; // for another app (a map, a browser): none is installed here
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            opened(Robolectric.buildActivity(type, intent).setup());
+            Activity started = opened(Robolectric.buildActivity(type, intent).setup());
+            if (callers.containsKey(intent)) {
+                awaitingResult.put(started, intent);
+            }
             any = true;
+        }
+        // A finished activity's result goes back to the one that asked for it.
+        for (Iterator<Map.Entry<Activity, Intent>> it = awaitingResult.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Activity, Intent> entry = it.next();
+            if (entry.getKey().isFinishing()) {
+                shadowOf(callers.remove(entry.getValue())).receiveResult(entry.getValue(),
+                        shadowOf(entry.getKey()).getResultCode(), shadowOf(entry.getKey()).getResultIntent());
+                it.remove();
+                any = true;
+            }
         }
         return any;
     }
