@@ -106,7 +106,7 @@ public class Museum360ViewActivity extends PLView {
                 initPanoramas();
             } else {
                 Intent i = new Intent(this, DownloadService.class);
-                i.putExtra("url", urls);
+                i.putExtra("url", new ArrayList<String>(urlSet));
                 startService(i);
             }
         } finally {
