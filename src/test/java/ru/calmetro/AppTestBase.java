@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +40,30 @@ public abstract class AppTestBase {
         context = RuntimeEnvironment.getApplication();
     }
 
+    @After
+    public void endRun() throws Exception {
+        server.holdMedia(false);
+        host.closeAll();
+        // Downloads still running would write into the next test's storage.
+        host.until(() -> server.mediaIdle(300), 30000);
+    }
+
     protected <T> T until(Callable<T> condition) throws Exception {
         return host.until(condition, 30000);
+    }
+
+    /**
+     * Waits for an activity of the type to be opened, and gives the latest one.
+     */
+    protected <T extends Activity> T opened(Class<T> type) throws Exception {
+        return until(() -> {
+            for (int i = host.getOpened().size() - 1; i >= 0; i--) {
+                if (type.isInstance(host.getOpened().get(i))) {
+                    return type.cast(host.getOpened().get(i));
+                }
+            }
+            return null;
+        });
     }
 
     /**
@@ -48,9 +71,9 @@ public abstract class AppTestBase {
      */
     protected MuseumsListActivity launchToMuseumList() throws Exception {
         host.launch(CalmeTro.class);
-        return until(() -> host.getLast() instanceof MuseumsListActivity
-                && ((ListView) host.getLast().findViewById(android.R.id.list)).getCount() == 2
-                ? (MuseumsListActivity) host.getLast() : null);
+        MuseumsListActivity list = opened(MuseumsListActivity.class);
+        until(() -> ((ListView) list.findViewById(android.R.id.list)).getCount() == 2);
+        return list;
     }
 
     /**
@@ -68,7 +91,7 @@ public abstract class AppTestBase {
         intent.setClass(context, activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         host.step();
-        return activity.cast(host.getLast());
+        return opened(activity);
     }
 
     protected void setOnline(boolean online) {

@@ -32,7 +32,7 @@ public class AuthorTest extends AppTestBase {
         assertEquals("Karl Bryullov", second.getText().toString());
 
         authors.performItemClick(second, 1, 1);
-        AuthorActivity author = until(() -> host.getLast() instanceof AuthorActivity ? (AuthorActivity) host.getLast() : null);
+        AuthorActivity author = opened(AuthorActivity.class);
         assertEquals("Karl Bryullov", ((TextView) author.findViewById(R.id.author_name)).getText().toString());
         assertEquals("1799 - 1852", ((TextView) author.findViewById(R.id.author_years)).getText().toString());
         assertEquals("Painter of the dome.", ((TextView) author.findViewById(R.id.author_description)).getText().toString());

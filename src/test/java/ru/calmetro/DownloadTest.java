@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import ru.calmetro.download.DownloadService;
 import ru.calmetro.isaak.R;
 import ru.calmetro.museum.MuseumActivity;
 import ru.calmetro.utils.StorageUtils;
@@ -20,14 +26,11 @@ import ru.calmetro.utils.Utils;
 
 public class DownloadTest extends AppTestBase {
 
-    @After
-    public void releaseMedia() {
-        server.holdMedia(false);
-    }
-
     private MuseumActivity openMuseum(String id) throws Exception {
         MuseumActivity museum = open(MuseumActivity.class, new Intent().putExtra("museum", id));
-        until(() -> downloadText(museum).equals(context.getString(R.string.download)));
+        until(() -> museum.findViewById(R.id.download).hasOnClickListeners()
+                && museum.findViewById(R.id.museum_explore_layout).getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.download), downloadText(museum));
         return museum;
     }
 
@@ -56,9 +59,15 @@ public class DownloadTest extends AppTestBase {
         loadExhibits("130");
         server.holdMedia(true);
         MuseumActivity museum = openMuseum("130");
+        AtomicBoolean started = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                started.set(started.get() || "130".equals(intent.getStringExtra("museum")));
+            }
+        }, new IntentFilter(DownloadService.LOAD_START_ACTION));
         museum.findViewById(R.id.download).performClick();
-        until(() -> App.getInstance() != null && host.getLast() == museum
-                && downloadText(museum).equals(context.getString(R.string.downloading)));
+        until(started::get);
         museum.finish();
 
         MuseumActivity reopened = open(MuseumActivity.class, new Intent().putExtra("museum", "130"));

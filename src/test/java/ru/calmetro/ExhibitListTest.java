@@ -44,7 +44,7 @@ public class ExhibitListTest extends AppTestBase {
         GridView filtered = list.findViewById(R.id.asset_grid);
         int first = texts(filtered).indexOf("- Lapis lazuli columns");
         filtered.performItemClick(filtered.getAdapter().getView(first, null, filtered), first, first);
-        ExhibitActivity exhibit = until(() -> host.getLast() instanceof ExhibitActivity ? (ExhibitActivity) host.getLast() : null);
+        ExhibitActivity exhibit = opened(ExhibitActivity.class);
         assertEquals("2426", exhibit.getIntent().getStringExtra("exhibit"));
     }
 

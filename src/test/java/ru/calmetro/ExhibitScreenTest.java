@@ -43,7 +43,7 @@ public class ExhibitScreenTest extends AppTestBase {
         View video = until(() -> exhibit.findViewById(R.id.videoButton).getVisibility() == View.VISIBLE
                 ? exhibit.findViewById(R.id.videoButton) : null);
         video.performClick();
-        VideoActivity player = until(() -> host.getLast() instanceof VideoActivity ? (VideoActivity) host.getLast() : null);
+        VideoActivity player = opened(VideoActivity.class);
         assertEquals(System.getProperty("calmetro.server") + "/media/video.mp4",
                 player.getIntent().getSerializableExtra("videoUrls"));
     }

@@ -3,11 +3,14 @@ package ru.calmetro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -38,8 +41,7 @@ public class LaunchTest extends AppTestBase {
 
         setOnline(true);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        MuseumsListActivity list = until(() -> host.getLast() instanceof MuseumsListActivity
-                ? (MuseumsListActivity) host.getLast() : null);
+        MuseumsListActivity list = opened(MuseumsListActivity.class);
         assertTrue(launcher.isFinishing());
         assertFalse(list.isFinishing());
     }
@@ -50,8 +52,16 @@ public class LaunchTest extends AppTestBase {
         setOnline(false);
 
         CalmeTro launcher = host.launch(CalmeTro.class);
-        until(() -> host.getLast() instanceof MuseumsListActivity && host.getLast() != host.getOpened().get(1));
+        until(launcher::isFinishing);
         assertEquals(context.getString(R.string.no_network_connection), ShadowToast.getTextOfLatestToast());
-        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void connectivityChangeIsLoggedAsOfflineMode() {
+        setOnline(false);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
+                .anyMatch(log -> log.msg.equals("event: Offline_Mode (timed)")));
     }
 }

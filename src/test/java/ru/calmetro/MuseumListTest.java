@@ -38,8 +38,8 @@ public class MuseumListTest extends AppTestBase {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(nearIsaac);
 
         activity.findViewById(R.id.sortByDistance).performClick();
-        until(() -> "St. Isaac's Cathedral".equals(name(list, 0)));
-        assertTrue(((TextView) row(list, 0).findViewById(R.id.museumDistance)).getText().toString().endsWith("m"));
+        until(() -> "St. Isaac's Cathedral".equals(name(list, 0))
+                && ((TextView) row(list, 0).findViewById(R.id.museumDistance)).getText().toString().endsWith(" m"));
 
         activity.findViewById(R.id.sortAlphabet).performClick();
         until(() -> "Church of the Savior on Blood".equals(name(list, 0)));
@@ -62,7 +62,7 @@ public class MuseumListTest extends AppTestBase {
         assertTrue(map.getData().toString().startsWith("geo:59.934,30.306"));
 
         list.performItemClick(row(list, 1), 1, 1);
-        MuseumActivity museum = until(() -> host.getLast() instanceof MuseumActivity ? (MuseumActivity) host.getLast() : null);
+        MuseumActivity museum = opened(MuseumActivity.class);
         assertEquals("129", museum.getIntent().getStringExtra("museum"));
     }
 }

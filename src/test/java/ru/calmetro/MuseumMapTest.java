@@ -38,7 +38,7 @@ public class MuseumMapTest extends AppTestBase {
         scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         scroller.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 
-        ExhibitActivity exhibit = until(() -> host.getLast() instanceof ExhibitActivity ? (ExhibitActivity) host.getLast() : null);
+        ExhibitActivity exhibit = opened(ExhibitActivity.class);
         assertEquals("2433", exhibit.getIntent().getStringExtra("exhibit"));
     }
 

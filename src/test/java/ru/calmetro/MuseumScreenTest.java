@@ -42,7 +42,7 @@ public class MuseumScreenTest extends AppTestBase {
         assertEquals("geo:59.934,30.306?q=59.934,30.306", geo.getDataString());
 
         museum.findViewById(R.id.museum_explore_layout).performClick();
-        MuseumMapActivity map = until(() -> host.getLast() instanceof MuseumMapActivity ? (MuseumMapActivity) host.getLast() : null);
+        MuseumMapActivity map = opened(MuseumMapActivity.class);
         assertEquals("129", map.getIntent().getStringExtra("museum"));
     }
 
@@ -61,8 +61,7 @@ public class MuseumScreenTest extends AppTestBase {
         assertTrue(((TextView) wednesday.findViewById(R.id.hours)).getText().toString().contains("14:00"));
 
         hours.findViewById(R.id.info).performClick();
-        TimeTableMoreInfoActivity info = until(() -> host.getLast() instanceof TimeTableMoreInfoActivity
-                ? (TimeTableMoreInfoActivity) host.getLast() : null);
+        TimeTableMoreInfoActivity info = opened(TimeTableMoreInfoActivity.class);
         assertEquals("The ticket office closes an hour earlier.",
                 ((TextView) info.findViewById(R.id.more_info_text)).getText().toString());
     }

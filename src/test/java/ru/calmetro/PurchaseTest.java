@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,7 +22,7 @@ public class PurchaseTest extends AppTestBase {
         launchToMuseumList();
         loadExhibits("130");
         MuseumActivity museum = open(MuseumActivity.class, new Intent().putExtra("museum", "130"));
-        until(() -> ((TextView) museum.findViewById(R.id.museum_name)).getText().length() > 0);
+        until(() -> museum.findViewById(R.id.buy_img).hasOnClickListeners());
         return museum;
     }
 

@@ -39,7 +39,8 @@ public class ScanTest extends AppTestBase {
     }
 
     private CameraActivity camera() throws Exception {
-        return until(() -> host.getLast() instanceof CameraActivity ? (CameraActivity) host.getLast() : null);
+        return until(() -> host.getLast() instanceof CameraActivity && !host.getLast().isFinishing()
+                ? (CameraActivity) host.getLast() : null);
     }
 
     private static CaptureActivity scanner(CameraActivity camera) {
@@ -56,7 +57,7 @@ public class ScanTest extends AppTestBase {
         assertFalse(scanner.getCameraManager().onFrame(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         scanner.getCameraManager().onFrame(qrImage("QR-2424"));
 
-        ExhibitActivity exhibit = until(() -> host.getLast() instanceof ExhibitActivity ? (ExhibitActivity) host.getLast() : null);
+        ExhibitActivity exhibit = opened(ExhibitActivity.class);
         assertEquals("2424", exhibit.getIntent().getStringExtra("exhibit"));
     }
 
@@ -71,7 +72,7 @@ public class ScanTest extends AppTestBase {
         number.setText("3");
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
-        ExhibitActivity exhibit = until(() -> host.getLast() instanceof ExhibitActivity ? (ExhibitActivity) host.getLast() : null);
+        ExhibitActivity exhibit = opened(ExhibitActivity.class);
         assertEquals("2435", exhibit.getIntent().getStringExtra("exhibit"));
 
         museum.findViewById(R.id.museum_scanButton).performClick();
@@ -92,7 +93,7 @@ public class ScanTest extends AppTestBase {
         screen.findViewById(R.id.author_scanButton).performClick();
         scanner(camera()).getCameraManager().onFrame(qrImage("QR-2430"));
 
-        ExhibitActivity exhibit = until(() -> host.getLast() instanceof ExhibitActivity ? (ExhibitActivity) host.getLast() : null);
+        ExhibitActivity exhibit = opened(ExhibitActivity.class);
         assertEquals("2430", exhibit.getIntent().getStringExtra("exhibit"));
     }
 }

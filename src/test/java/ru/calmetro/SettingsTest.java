@@ -38,7 +38,7 @@ public class SettingsTest extends AppTestBase {
 
     private SettingsActivity openSettings(android.app.Activity from) throws Exception {
         from.findViewById(R.id.menuButton).performClick();
-        return until(() -> host.getLast() instanceof SettingsActivity ? (SettingsActivity) host.getLast() : null);
+        return opened(SettingsActivity.class);
     }
 
     private static void signIn(SettingsActivity settings, String password) {
@@ -84,7 +84,7 @@ public class SettingsTest extends AppTestBase {
         SettingsActivity settings = openSettings(launchToMuseumList());
         server.makePromoCodeValid("SPAS-QR", "130");
         settings.findViewById(R.id.scanPayCodeButton).performClick();
-        CameraActivity camera = until(() -> host.getLast() instanceof CameraActivity ? (CameraActivity) host.getLast() : null);
+        CameraActivity camera = opened(CameraActivity.class);
         BitMatrix matrix = new QRCodeWriter().encode("SPAS-QR", BarcodeFormat.QR_CODE, 120, 120);
         int[] pixels = new int[120 * 120];
         for (int i = 0; i < pixels.length; i++) {
@@ -93,7 +93,7 @@ public class SettingsTest extends AppTestBase {
         ((CaptureActivity) camera.getSupportFragmentManager().findFragmentById(R.id.fragment)).getCameraManager()
                 .onFrame(Bitmap.createBitmap(pixels, 120, 120, Bitmap.Config.ARGB_8888));
 
-        MuseumActivity museum = until(() -> host.getLast() instanceof MuseumActivity ? (MuseumActivity) host.getLast() : null);
+        MuseumActivity museum = opened(MuseumActivity.class);
         assertEquals("130", museum.getIntent().getStringExtra("museum"));
         assertTrue(Utils.isMuseumPurchased("130"));
     }

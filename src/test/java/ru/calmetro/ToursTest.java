@@ -27,7 +27,7 @@ public class ToursTest extends AppTestBase {
 
         View tour1 = list.getAdapter().getView(0, null, list);
         list.performItemClick(tour1, 0, 0);
-        ExhibitActivity first = until(() -> host.getLast() instanceof ExhibitActivity ? (ExhibitActivity) host.getLast() : null);
+        ExhibitActivity first = opened(ExhibitActivity.class);
         assertEquals("tour1", first.getIntent().getStringExtra("tour"));
         until(() -> first.findViewById(R.id.tour_forward).getVisibility() == View.VISIBLE
                 && "Kantharos".equals(((TextView) first.findViewById(R.id.exhibitName)).getText().toString()));

@@ -35,6 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ContentServer {
 
@@ -46,6 +47,8 @@ public class ContentServer {
     private final JsonObject data;
     private final Map<String, String> validPromoCodes = new ConcurrentHashMap<>();
     private volatile CountDownLatch mediaGate = new CountDownLatch(0);
+    private final AtomicInteger mediaInFlight = new AtomicInteger();
+    private volatile long lastMedia;
     private final List<JsonObject> scans = Collections.synchronizedList(new ArrayList<JsonObject>());
 
     private ContentServer() throws IOException {
@@ -87,6 +90,13 @@ public class ContentServer {
         }
     }
 
+    /**
+     * Whether no media was asked for in the last given milliseconds: the app's downloads have settled.
+     */
+    public boolean mediaIdle(long millis) {
+        return mediaInFlight.get() == 0 && System.currentTimeMillis() - lastMedia > millis;
+    }
+
     public List<JsonObject> getScans() {
         return scans;
     }
@@ -95,12 +105,18 @@ public class ContentServer {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.startsWith("/media/")) {
-                mediaGate.await(60, TimeUnit.SECONDS);
-                File file = new File(DIR, "media/" + new File(path).getName());
-                if (!file.isFile()) {
-                    send(exchange, 404, new byte[0]);
-                } else {
-                    send(exchange, 200, Files.readAllBytes(file.toPath()));
+                mediaInFlight.incrementAndGet();
+                try {
+                    mediaGate.await(60, TimeUnit.SECONDS);
+                    File file = new File(DIR, "media/" + new File(path).getName());
+                    if (!file.isFile()) {
+                        send(exchange, 404, new byte[0]);
+                    } else {
+                        send(exchange, 200, Files.readAllBytes(file.toPath()));
+                    }
+                } finally {
+                    lastMedia = System.currentTimeMillis();
+                    mediaInFlight.decrementAndGet();
                 }
                 return;
             }

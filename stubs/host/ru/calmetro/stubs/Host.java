@@ -165,10 +165,18 @@ public class Host {
     }
 
     /**
-     * Closes an activity as Back does.
+     * Ends the app's run: destroys its open activities and running services.
      */
-    public void close(Activity activity) {
-        controllers.get(activity).pause().stop().destroy();
+    public void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = controllers.get(opened.get(i));
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
     }
 
     /**

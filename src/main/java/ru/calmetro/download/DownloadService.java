@@ -250,7 +250,6 @@ public interface LoadingListener {
 	private void loadContent(Collection<String> urls, LoadingListener listener, boolean immediately) {
 		handler.removeMessages(SHUTDOWN_MESSAGE);
 		synchronized (lock) {
-			Set<String> toAdd = new LinkedHashSet<String>(urls);
 			Set<String> removed = new HashSet<String>();
 			for (String url : urls) {
 				for (int i = 0; i < containers.length; i++) {
@@ -263,6 +262,7 @@ public interface LoadingListener {
 				}
 			}
 			urls.removeAll(removed);
+			Set<String> toAdd = new LinkedHashSet<String>(urls);
 			if (urls.size() != 0) {
 				if (immediately) {
 					addToFront(toAdd, listener);

@@ -336,12 +336,8 @@ public class SharingService extends Service {
         } catch (FileNotFoundException ex) {
             Log.e(TAG,"Message file is not found",ex);
         }
-        Scans scans = null;
-        try {
-            scans = StatisticUtils.popScansFromDisk(StorageUtils.getStoragePath(this));
-        } catch (FileNotFoundException ex) {
-            Log.e(TAG,"Statistics file is not found.",ex);
-        }
+        // Only looks: the scans stay on disk for postStatistics.
+        Scans scans = StatisticUtils.loadScansFromDisk(StorageUtils.getStoragePath(this));
         if ((messages == null || messages.isEmpty()) && scans == null && networkStateReceiver != null) {
             unregisterReceiver(networkStateReceiver);
             networkStateReceiver = null;

@@ -130,7 +130,8 @@ public class SharingUtils {
             byte[] buffer = new byte[4096];
             ous = new ByteArrayOutputStream();
             try {
-                ios = new FileInputStream(file);
+                // A null file means no image is cached.
+                ios = file != null ? new FileInputStream(file) : null;
             } catch (FileNotFoundException ex) {
                ex.printStackTrace();
             }

@@ -1,0 +1,53 @@
+package ru.calmetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ToggleButton;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.calmetro.isaak.R;
+import ru.calmetro.sharing.SharingActivity;
+import ru.calmetro.sharing.SharingUtils;
+import ru.calmetro.sharing.twitter.Twitter;
+import ru.calmetro.utils.StatisticUtils;
+import ru.calmetro.utils.StorageUtils;
+
+public class SharingTest extends AppTestBase {
+
+    @Test
+    public void queuedMessageIsPostedAfterSigningInToTheChosenNetworks() throws Exception {
+        launchToMuseumList();
+        SharingActivity share = open(SharingActivity.class,
+                new Intent().putExtra("exhibit", "2422").putExtra("museum", "129"));
+        ((EditText) share.findViewById(R.id.sharingMessageText)).setText("Look at this iconostasis");
+        ((ToggleButton) share.findViewById(R.id.toggleFB)).setChecked(true);
+        ((ToggleButton) share.findViewById(R.id.toggleTwitter)).setChecked(true);
+        share.findViewById(R.id.share_send).performClick();
+        assertEquals(context.getString(R.string.shareMessageAddedToQueue), ShadowToast.getTextOfLatestToast());
+
+        // The service finds no sessions, asks for the sign-ins, then posts once signed in.
+        SharingActivity login = until(() -> host.getLast() != share && host.getLast() instanceof SharingActivity
+                ? (SharingActivity) host.getLast() : null);
+        assertTrue(login.getIntent().getBooleanExtra("loginToFB", false));
+        assertTrue(login.getIntent().getBooleanExtra("loginToTW", false));
+        String queue = StorageUtils.getSharingDirectoryPath(context);
+        until(() -> login.isFinishing() && SharingUtils.popMessagesFromDisk(queue, false).isEmpty());
+        assertTrue(new Twitter(context).isSessionValid());
+    }
+
+    @Test
+    public void scanStatisticsGoToTheServer() throws Exception {
+        launchToMuseumList();
+        StatisticUtils.postScan(context, "install-1", "QR-2425", 1700000300000L);
+        JsonObject sent = until(() -> server.getScans().stream()
+                .filter(s -> "install-1".equals(s.get("install_id").getAsString())).findFirst().orElse(null));
+        assertEquals("1700000300000", sent.getAsJsonArray("scans").get(0).getAsJsonObject().get("QR-2425").getAsString());
+    }
+}
