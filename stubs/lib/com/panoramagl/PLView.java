@@ -33,10 +33,6 @@ public class PLView extends Activity {
         this.blocked = blocked;
     }
 
-    public boolean isBlocked() {
-        return blocked;
-    }
-
     public void reset() {
         if (panorama != null) {
             panorama.setRotationWith(0, 0);

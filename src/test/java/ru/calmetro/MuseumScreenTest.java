@@ -26,7 +26,8 @@ public class MuseumScreenTest extends AppTestBase {
         loadExhibits(id);
         MuseumActivity museum = open(MuseumActivity.class, new Intent().putExtra("museum", id));
         until(() -> ((TextView) museum.findViewById(R.id.museum_name)).getText().length() > 0
-                && museum.findViewById(R.id.museum_explore_layout).getVisibility() == View.VISIBLE);
+                && museum.findViewById(R.id.museum_explore_layout).getVisibility() == View.VISIBLE
+                && museum.findViewById(R.id.museum_map).hasOnClickListeners());
         return museum;
     }
 

@@ -121,6 +121,13 @@ public class Host {
                 any = true;
             }
         }
+        // The system destroys what has finished.
+        for (Activity activity : opened) {
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                controllers.get(activity).pause().stop().destroy();
+                any = true;
+            }
+        }
         return any;
     }
 

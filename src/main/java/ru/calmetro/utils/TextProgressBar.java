@@ -26,10 +26,6 @@ public class TextProgressBar extends ProgressBar {
         invalidate();
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setTextSize(float size) {
         textPaint.setTextSize(size);
         invalidate();

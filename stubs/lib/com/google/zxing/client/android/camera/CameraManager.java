@@ -21,10 +21,6 @@ public class CameraManager {
         torch = on;
     }
 
-    public boolean isTorchOn() {
-        return torch;
-    }
-
     /**
      * @return true when the frame held a code
      */
