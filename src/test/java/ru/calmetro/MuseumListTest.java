@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import ru.calmetro.isaak.R;
 import ru.calmetro.museum.MuseumActivity;
 import ru.calmetro.museum.MuseumsListActivity;
+import ru.calmetro.provider.MuseumsSuggestionsProvider;
 
 public class MuseumListTest extends AppTestBase {
 
@@ -64,5 +68,22 @@ public class MuseumListTest extends AppTestBase {
         list.performItemClick(row(list, 1), 1, 1);
         MuseumActivity museum = opened(MuseumActivity.class);
         assertEquals("129", museum.getIntent().getStringExtra("museum"));
+    }
+
+    @Test
+    public void searchSuggestsMuseumsByTextAndAPickedSuggestionOpensIt() throws Exception {
+        MuseumsListActivity activity = launchToMuseumList();
+        Cursor suggestions = context.getContentResolver().query(
+                Uri.parse("content://" + MuseumsSuggestionsProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY),
+                null, " ?", new String[]{"MOSAICS"}, null);
+        assertEquals(1, suggestions.getCount());
+        suggestions.moveToFirst();
+        assertEquals("Church of the Savior on Blood",
+                suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        String picked = suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA));
+
+        host.newIntent(activity, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.EXTRA_DATA_KEY, picked));
+        MuseumActivity museum = opened(MuseumActivity.class);
+        assertEquals("130", museum.getIntent().getStringExtra("museum"));
     }
 }
