@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.junit.Test;
 
 import ru.calmetro.exhibit.ExhibitActivity;
 import ru.calmetro.isaak.R;
+import ru.calmetro.utils.ImageFlipperFullScreenActivity;
 
 public class ExhibitScreenTest extends AppTestBase {
 
@@ -46,5 +51,25 @@ public class ExhibitScreenTest extends AppTestBase {
         VideoActivity player = opened(VideoActivity.class);
         assertEquals(System.getProperty("calmetro.server") + "/media/video.mp4",
                 player.getIntent().getSerializableExtra("videoUrls"));
+    }
+
+    @Test
+    public void aTapOnTheImagesOpensThemFullScreen() throws Exception {
+        ExhibitActivity exhibit = openExhibit("129", "2423");
+        ViewGroup images = exhibit.findViewById(R.id.exhibitImage);
+        ViewFlipper flipper = until(() -> {
+            for (int i = 0; i < images.getChildCount(); i++) {
+                if (images.getChildAt(i) instanceof ViewFlipper && ((ViewFlipper) images.getChildAt(i)).getChildCount() == 2) {
+                    return (ViewFlipper) images.getChildAt(i);
+                }
+            }
+            return null;
+        });
+        long now = SystemClock.uptimeMillis();
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 52, 50, 0));
+
+        ImageFlipperFullScreenActivity full = opened(ImageFlipperFullScreenActivity.class);
+        assertEquals(2, full.getIntent().getStringArrayListExtra("urls").size());
     }
 }
