@@ -7,17 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.io.File;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.calmetro.exhibit.MuseumMapActivity;
 import ru.calmetro.isaak.R;
 import ru.calmetro.museum.MuseumActivity;
 import ru.calmetro.museum.TimeTableMoreInfoActivity;
+import ru.calmetro.utils.StorageUtils;
+import ru.calmetro.utils.Utils;
 
 public class MuseumScreenTest extends AppTestBase {
 
@@ -65,5 +71,24 @@ public class MuseumScreenTest extends AppTestBase {
         TimeTableMoreInfoActivity info = opened(TimeTableMoreInfoActivity.class);
         assertEquals("The ticket office closes an hour earlier.",
                 ((TextView) info.findViewById(R.id.more_info_text)).getText().toString());
+    }
+
+    @Test
+    public void museumAudioDownloadedOnTheFirstVisitPlaysAndPausesOnTheNext() throws Exception {
+        MuseumActivity first = openMuseum("130");
+        assertEquals(View.GONE, first.findViewById(R.id.audioContainer).getVisibility());
+        File audio = new File(StorageUtils.getContentDirectoryPath(context),
+                Utils.toMD5(System.getProperty("calmetro.server") + "/media/audio_en.wav"));
+        until(audio::isFile);
+        first.finish();
+
+        MuseumActivity museum = open(MuseumActivity.class, new Intent().putExtra("museum", "130"));
+        SeekBar seekBar = museum.findViewById(R.id.seekBar);
+        until(() -> seekBar.getMax() == 1000);
+        ImageView play = museum.findViewById(R.id.buttonPlay);
+        play.performClick();
+        assertEquals(R.drawable.button_pause_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertEquals(R.drawable.button_play_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 }
