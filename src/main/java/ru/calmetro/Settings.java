@@ -32,7 +32,7 @@ public class Settings {
         if (saved != null) {
             for (Map<String, String> language : saved) {
                 for (Map.Entry<String, String> entry : language.entrySet()) {
-                    languageMap.put(entry.getKey(), new LanguageInfoContainer(entry.getValue(), -1));
+                    languageMap.put(entry.getKey(), new LanguageInfoContainer(entry.getValue()));
                 }
             }
         }
@@ -81,7 +81,7 @@ public class Settings {
 
     public void addLanguage(String code, String name, int iconId) {
         synchronized (languageMap) {
-            languageMap.put(code, new LanguageInfoContainer(name, iconId));
+            languageMap.put(code, new LanguageInfoContainer(name));
             saveLanguages();
         }
     }
@@ -111,11 +111,9 @@ public class Settings {
 
     public static class LanguageInfoContainer {
         private final String name;
-        private final int iconId;
 
-        public LanguageInfoContainer(String name, int iconId) {
+        public LanguageInfoContainer(String name) {
             this.name = name;
-            this.iconId = iconId;
         }
 
         public String getName() {

@@ -27,7 +27,7 @@ import ru.calmetro.museum.MuseumsListActivity;
 
 public class ScanTest extends AppTestBase {
 
-    private static Bitmap qrImage(String text) throws Exception {
+    static Bitmap qrImage(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
         int[] pixels = new int[200 * 200];
         for (int y = 0; y < 200; y++) {

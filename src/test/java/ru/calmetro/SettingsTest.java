@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,10 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,13 +80,8 @@ public class SettingsTest extends AppTestBase {
         server.makePromoCodeValid("SPAS-QR", "130");
         settings.findViewById(R.id.scanPayCodeButton).performClick();
         CameraActivity camera = opened(CameraActivity.class);
-        BitMatrix matrix = new QRCodeWriter().encode("SPAS-QR", BarcodeFormat.QR_CODE, 120, 120);
-        int[] pixels = new int[120 * 120];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = matrix.get(i % 120, i / 120) ? 0xFF000000 : 0xFFFFFFFF;
-        }
         ((CaptureActivity) camera.getSupportFragmentManager().findFragmentById(R.id.fragment)).getCameraManager()
-                .onFrame(Bitmap.createBitmap(pixels, 120, 120, Bitmap.Config.ARGB_8888));
+                .onFrame(ScanTest.qrImage("SPAS-QR"));
 
         MuseumActivity museum = opened(MuseumActivity.class);
         assertEquals("130", museum.getIntent().getStringExtra("museum"));

@@ -159,7 +159,6 @@ public class ContentServer {
             case "/v3/exhibit/roombymuseum/json":
                 return ok(select(data.getAsJsonArray("rooms"), "museum_id", museumId, changed));
             case "/v3/exhibit/listbymuseum/json":
-            case "/v3/exhibit/listbymuseumchanged/json":
                 return ok(select(data.getAsJsonArray("exhibits"), "museum_id", museumId, changed));
             case "/v3/objects/listbymuseum/json":
                 return ok(select(data.getAsJsonArray("objects"), "museum_id", museumId, changed));
@@ -173,20 +172,20 @@ public class ContentServer {
                 return ok(museum);
             }
             case "/v3/auth/user/json": {
-                JsonObject user = user(params.get("login"));
+                JsonObject user = user("login", params.get("login"));
                 if (user == null || !user.get("pass_hash").getAsString().equals(params.get("pass_hash"))) {
                     return status("100", JsonNull.INSTANCE);
                 }
                 return ok(userInfo(user));
             }
             case "/v3/auth/reminder/json":
-                return user(params.get("login")) == null ? status("100", JsonNull.INSTANCE) : ok(new Gson().toJsonTree(1));
+                return user("login", params.get("login")) == null ? status("100", JsonNull.INSTANCE) : ok(new Gson().toJsonTree(1));
             case "/v3/shop/promocode/json": {
                 String museum = validPromoCodes.get(params.get("promocode"));
                 if (museum == null) {
                     return status("105", JsonNull.INSTANCE);
                 }
-                JsonObject user = params.containsKey("auth_code") ? userByAuthCode(params.get("auth_code")) : null;
+                JsonObject user = user("auth_code", params.get("auth_code"));
                 JsonObject info = user != null ? userInfo(user) : userInfo(null);
                 info.getAsJsonArray("museums").add(museum);
                 return ok(info);
@@ -229,18 +228,9 @@ public class ContentServer {
         return JsonNull.INSTANCE;
     }
 
-    private JsonObject user(String login) {
+    private JsonObject user(String key, String value) {
         for (JsonElement element : data.getAsJsonArray("users")) {
-            if (element.getAsJsonObject().get("login").getAsString().equalsIgnoreCase(String.valueOf(login))) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    private JsonObject userByAuthCode(String authCode) {
-        for (JsonElement element : data.getAsJsonArray("users")) {
-            if (element.getAsJsonObject().get("auth_code").getAsString().equals(authCode)) {
+            if (element.getAsJsonObject().get(key).getAsString().equalsIgnoreCase(String.valueOf(value))) {
                 return element.getAsJsonObject();
             }
         }
