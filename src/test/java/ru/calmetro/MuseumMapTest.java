@@ -1,6 +1,7 @@
 package ru.calmetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -30,6 +31,12 @@ public class MuseumMapTest extends AppTestBase {
         scroller.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         scroller.layout(0, 0, 480, 800);
+        View image = scroller.getChildAt(0);
+        for (int i = 1; i < 11; i++) {
+            View point = scroller.getChildAt(i);
+            assertTrue(point.getLeft() >= image.getLeft() && point.getRight() <= image.getRight()
+                    && point.getTop() >= image.getTop() && point.getBottom() <= image.getBottom());
+        }
 
         View preview = scroller.getChildAt(1);
         float x = (preview.getLeft() + preview.getRight()) / 2f;
