@@ -104,6 +104,7 @@ public class SettingsTest extends AppTestBase {
         choices.performItemClick(row, russian, russian);
 
         assertEquals("ru", App.getInstance().getSettings().getChosenLanguage());
+        settings.findViewById(R.id.arrowBackButton).performClick();
         until(() -> Host.texts(list.getWindow().getDecorView())
                 .contains("- Исаакиевский собор | Крупнейший православный храм Петербурга."));
     }

@@ -29,12 +29,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 public class Host {
@@ -45,6 +47,8 @@ public class Host {
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Map<Intent, Activity> callers = new IdentityHashMap<>();
     private final Map<Activity, Intent> awaitingResult = new HashMap<>();
+    private final Map<Activity, Activity> resultTo = new HashMap<>();
+    private final Set<Activity> stopped = new HashSet<>();
     private boolean print;
 
     public Host() {
@@ -60,7 +64,7 @@ public class Host {
     }
 
     public <T extends Activity> T launch(Class<T> activity) {
-        return activity.cast(opened(Robolectric.buildActivity(activity).setup()));
+        return activity.cast(opened(Robolectric.buildActivity(activity)));
     }
 
     /**
@@ -84,7 +88,8 @@ public class Host {
     }
 
     /**
-     * Runs the services and opens the activities started since the last step.
+     * Runs the services and opens the activities started since the last step; finished activities
+     * give their results to the ones that asked and are destroyed, and the screen beneath shows again.
      *
      * @return whether anything was started
      */
@@ -95,40 +100,61 @@ public class Host {
             startService(intent);
             any = true;
         }
-        Activity top = getLast();
         ShadowActivity.IntentForResult forResult;
-        while (top != null && (forResult = shadowOf(top).getNextStartedActivityForResult()) != null) {
-            callers.put(forResult.intent, top);
+        while (!opened.isEmpty() && (forResult = shadowOf(getLast()).getNextStartedActivityForResult()) != null) {
+            callers.put(forResult.intent, caller());
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
                 continue; // for another app (a map, a browser): none is installed here
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity started = opened(Robolectric.buildActivity(type, intent).setup());
-            if (callers.containsKey(intent)) {
+            Activity caller = callers.remove(intent);
+            Activity started = opened(Robolectric.buildActivity(type, intent));
+            if (caller != null) {
                 awaitingResult.put(started, intent);
+                resultTo.put(started, caller);
             }
             any = true;
         }
-        // A finished activity's result goes back to the one that asked for it.
-        for (Iterator<Map.Entry<Activity, Intent>> it = awaitingResult.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<Activity, Intent> entry = it.next();
-            if (entry.getKey().isFinishing()) {
-                shadowOf(callers.remove(entry.getValue())).receiveResult(entry.getValue(),
-                        shadowOf(entry.getKey()).getResultCode(), shadowOf(entry.getKey()).getResultIntent());
-                it.remove();
-                any = true;
-            }
-        }
-        // The system destroys what has finished.
-        for (Activity activity : opened) {
+        for (Activity activity : new ArrayList<>(opened)) {
             if (activity.isFinishing() && !activity.isDestroyed()) {
-                controllers.get(activity).pause().stop().destroy();
+                finished(activity);
                 any = true;
             }
         }
         return any;
+    }
+
+    /**
+     * As Android ends a finished activity: it is paused, the screen beneath restarts, its result
+     * goes to the activity that asked for it, the screen beneath resumes, and the finished one is
+     * stopped and destroyed.
+     */
+    private void finished(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.get(activity);
+        boolean wasStopped = stopped.remove(activity);
+        if (!wasStopped) {
+            controller.pause();
+        }
+        Activity beneath = getTop();
+        boolean restart = beneath != null && stopped.remove(beneath);
+        if (restart) {
+            controllers.get(beneath).restart();
+        }
+        Activity caller = resultTo.remove(activity);
+        if (caller != null && !caller.isDestroyed()) {
+            shadowOf(caller).receiveResult(awaitingResult.get(activity),
+                    shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        }
+        awaitingResult.remove(activity);
+        if (restart) {
+            controllers.get(beneath).resume();
+        }
+        if (!wasStopped) {
+            controller.stop();
+        }
+        controller.destroy();
     }
 
     @SuppressWarnings("unchecked")
@@ -154,7 +180,54 @@ public class Host {
         return opened.isEmpty() ? null : opened.get(opened.size() - 1);
     }
 
+    /**
+     * The activity that asked for a result, which need not be the one that shows: Android marks
+     * an activity (Activity.mStartedActivity) when it starts another for a result.
+     */
+    private Activity caller() throws Exception {
+        Field asked = Activity.class.getDeclaredField("mStartedActivity");
+        asked.setAccessible(true);
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            Activity activity = opened.get(i);
+            if (!activity.isDestroyed() && asked.getBoolean(activity)) {
+                asked.setBoolean(activity, false);
+                return activity;
+            }
+        }
+        return getTop();
+    }
+
+    /**
+     * The activity that shows: the latest one opened that is neither finishing nor destroyed.
+     */
+    private Activity getTop() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (!opened.get(i).isFinishing() && !opened.get(i).isDestroyed()) {
+                return opened.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the activity as Android does: the one that showed is paused, the new one is created
+     * and resumed, then the one beneath is stopped.
+     */
     private Activity opened(ActivityController<? extends Activity> controller) {
+        Activity beneath = null;
+        for (int i = opened.size() - 1; i >= 0 && beneath == null; i--) {
+            if (!opened.get(i).isDestroyed() && !stopped.contains(opened.get(i))) {
+                beneath = opened.get(i);
+            }
+        }
+        if (beneath != null) {
+            controllers.get(beneath).pause();
+        }
+        controller.setup();
+        if (beneath != null) {
+            controllers.get(beneath).stop();
+            stopped.add(beneath);
+        }
         Activity activity = controller.get();
         opened.add(activity);
         controllers.put(activity, controller);
@@ -178,7 +251,7 @@ public class Host {
         for (int i = opened.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = controllers.get(opened.get(i));
             if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                (stopped.remove(controller.get()) ? controller : controller.pause().stop()).destroy();
             }
         }
         for (ServiceController<? extends Service> service : services.values()) {
