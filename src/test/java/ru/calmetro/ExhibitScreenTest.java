@@ -1,18 +1,25 @@
 package ru.calmetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import ru.calmetro.exhibit.ExhibitActivity;
 import ru.calmetro.isaak.R;
@@ -40,10 +47,23 @@ public class ExhibitScreenTest extends AppTestBase {
         assertEquals("About Main iconostasis.", ((TextView) exhibit.findViewById(R.id.exhibitDescription)).getText().toString());
         assertEquals(View.GONE, exhibit.findViewById(R.id.buyButtonLayout).getVisibility());
 
+        AtomicReference<MediaPlayer> audio = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> audio.set(created));
         ImageView play = exhibit.findViewById(R.id.buttonPlay);
         play.performClick();
         assertEquals(View.VISIBLE, exhibit.findViewById(R.id.downloadAudioProgress).getVisibility());
         until(() -> drawableRes(play) == R.drawable.button_pause_selector);
+
+        // A tap in the middle of the seek bar moves the playback there.
+        SeekBar seekBar = exhibit.findViewById(R.id.seekBar);
+        long now = SystemClock.uptimeMillis();
+        float x = seekBar.getWidth() / 2f, y = seekBar.getHeight() / 2f;
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        int position = 1000 * seekBar.getProgress() / seekBar.getMax();
+        assertTrue(position > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.get().getCurrentPosition() >= position);
 
         View video = until(() -> exhibit.findViewById(R.id.videoButton).getVisibility() == View.VISIBLE
                 ? exhibit.findViewById(R.id.videoButton) : null);

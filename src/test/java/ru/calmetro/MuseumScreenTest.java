@@ -15,15 +15,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.io.File;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.calmetro.exhibit.MuseumMapActivity;
 import ru.calmetro.isaak.R;
 import ru.calmetro.museum.MuseumActivity;
 import ru.calmetro.museum.TimeTableMoreInfoActivity;
-import ru.calmetro.utils.StorageUtils;
-import ru.calmetro.utils.Utils;
+import ru.calmetro.settings.SettingsActivity;
 
 public class MuseumScreenTest extends AppTestBase {
 
@@ -74,21 +72,20 @@ public class MuseumScreenTest extends AppTestBase {
     }
 
     @Test
-    public void museumAudioDownloadedOnTheFirstVisitPlaysAndPausesOnTheNext() throws Exception {
-        MuseumActivity first = openMuseum("130");
-        assertEquals(View.GONE, first.findViewById(R.id.audioContainer).getVisibility());
-        File audio = new File(StorageUtils.getContentDirectoryPath(context),
-                Utils.toMD5(System.getProperty("calmetro.server") + "/media/audio_en.wav"));
-        until(audio::isFile);
-        first.finish();
-
-        MuseumActivity museum = open(MuseumActivity.class, new Intent().putExtra("museum", "130"));
+    public void museumAudioPlayerAppearsOnceDownloadedAndAgainAfterSettings() throws Exception {
+        MuseumActivity museum = openMuseum("130");
         SeekBar seekBar = museum.findViewById(R.id.seekBar);
-        until(() -> seekBar.getMax() == 1000);
+        until(() -> museum.findViewById(R.id.audioContainer).getVisibility() == View.VISIBLE && seekBar.getMax() == 1000);
         ImageView play = museum.findViewById(R.id.buttonPlay);
         play.performClick();
         assertEquals(R.drawable.button_pause_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
         play.performClick();
         assertEquals(R.drawable.button_play_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        museum.findViewById(R.id.menuButton).performClick();
+        SettingsActivity settings = opened(SettingsActivity.class);
+        settings.findViewById(R.id.arrowBackButton).performClick();
+        until(settings::isDestroyed);
+        assertEquals(View.VISIBLE, museum.findViewById(R.id.audioContainer).getVisibility());
     }
 }

@@ -2,9 +2,13 @@ package ru.calmetro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.calmetro.exhibit.ExhibitActivity;
 import ru.calmetro.isaak.R;
 import ru.calmetro.museum.MuseumActivity;
 import ru.calmetro.utils.Utils;
@@ -48,6 +53,28 @@ public class PurchaseTest extends AppTestBase {
         assertTrue(App.getInstance().getPurchasedProducts().isEmpty());
         assertTrue(!Utils.isMuseumPurchased("130"));
         assertEquals(View.VISIBLE, museum.findViewById(R.id.buy_img).getVisibility());
+    }
+
+    @Test
+    public void aTouchOnAnUnpaidExhibitsAudioControlsOffersThePurchase() throws Exception {
+        openUnpaidMuseum();
+        ExhibitActivity exhibit = open(ExhibitActivity.class,
+                new Intent().putExtra("museum", "130").putExtra("exhibit", "2435"));
+        until(() -> exhibit.findViewById(R.id.buyButtonLayout).hasOnClickListeners());
+        assertEquals(View.VISIBLE, exhibit.findViewById(R.id.audioContainer).getVisibility());
+        View play = exhibit.findViewById(R.id.buttonPlay);
+        int[] at = new int[2];
+        play.getLocationInWindow(at);
+        float x = at[0] + play.getWidth() - 2, y = at[1] + play.getHeight() - 2;
+        long now = SystemClock.uptimeMillis();
+        View window = exhibit.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer != null && offer.findViewById(R.id.purchase_button) != null);
+        assertEquals(View.GONE, exhibit.findViewById(R.id.downloadAudioProgress).getVisibility());
     }
 
     @Test

@@ -212,6 +212,7 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
 
     public void initValues() {
         setupLayoutParams();
+        initPlayer();
         // restartLoader, not initLoader, so every query runs again with current values, for
         // example after a language change.
         getSupportLoaderManager().restartLoader(MUSEUM_ID, null, cursorLoaderCallback);
@@ -807,6 +808,7 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
             // collapses (GONE).
             audioContainer.setVisibility(tourId == null ? View.GONE : View.INVISIBLE);
         } else {
+            findViewById(R.id.audioContainer).setVisibility(View.VISIBLE);
             final ImageView playerButton = (ImageView) findViewById(R.id.buttonPlay);
             checkIfAudioIsBought();
             playerButton.setEnabled(true);

@@ -257,6 +257,10 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 						R.string.removing));
 				progressDialog.show();
 				break;
+			// A file has arrived: the audio is read again, so a now-cached one shows its player.
+			case 10:
+				getSupportLoaderManager().restartLoader(MEDIA_AUDIO_ID, null, loaderCallBack);
+				break;
 			// obj must be a Pair of two strings, passed on to Utils.startExhibitActivity.
 			case 5: {
 				progress.setVisibility(View.GONE);
@@ -429,7 +433,9 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
         filter.addAction("noExhibitsAction");
         filter.addAction("isLoading");
         manager.registerReceiver(downloadBroadcastReceiver , filter);
-        registerReceiver(receiver, new IntentFilter("errorAction"));
+        IntentFilter downloads = new IntentFilter("errorAction");
+        downloads.addAction("loadFinishedAction");
+        registerReceiver(receiver, downloads);
 
 		setContentView(R.layout.museum_screen);
 		
@@ -676,6 +682,7 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
             String cached = StorageUtils.getCached(url, App.getInstance());
             Log.d(TAG, "Museum audio cached file name: " + cached);
             if (cached != null) {
+                findViewById(R.id.audioContainer).setVisibility(View.VISIBLE);
                 if (audioPlayer == null || !audioPlayer.isInited()) {
                     audioPlayer = new AudioPlayer(this, findViewById(R.id.audioContainer));
                     audioPlayer.initPlayer(cached);
