@@ -47,10 +47,13 @@ public class DownloadTest extends AppTestBase {
         museum.findViewById(R.id.download).performClick();
         until(() -> downloadText(museum).equals(context.getString(R.string.delete)));
 
-        String audio = System.getProperty("calmetro.server") + "/media/audio_en.wav";
-        File file = new File(StorageUtils.getContentDirectoryPath(context), Utils.toMD5(audio));
-        assertTrue(file.isFile());
+        String media = System.getProperty("calmetro.server") + "/media/";
+        File file = new File(StorageUtils.getContentDirectoryPath(context), Utils.toMD5(media + "audio_en.wav"));
         assertEquals(8044, file.length());
+        // Every file the exhibits name, one audio in the chosen language.
+        for (String name : new String[]{"exhibit.png", "exhibit2.png", "audio4d.wav", "video.mp4"}) {
+            assertTrue(name, new File(StorageUtils.getContentDirectoryPath(context), Utils.toMD5(media + name)).isFile());
+        }
     }
 
     @Test

@@ -8,6 +8,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
+
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 
 import org.junit.Test;
 
@@ -54,7 +58,8 @@ public class MuseumMapTest extends AppTestBase {
         launchToMuseumList();
         loadExhibits("129");
         MuseumMapActivity map = open(MuseumMapActivity.class, new Intent().putExtra("museum", "129"));
-        until(() -> map.findViewById(R.id.root) != null);
+        // The map with its eleven previews.
+        until(() -> map.findViewById(R.id.root) != null && ((ImageScrollerView) map.findViewById(R.id.root)).getChildCount() == 12);
 
         map.findViewById(R.id.list).performClick();
         GridView grid = until(() -> {
@@ -62,5 +67,12 @@ public class MuseumMapTest extends AppTestBase {
             return view != null && view.getAdapter() != null && view.getAdapter().getCount() > 0 ? view : null;
         });
         assertEquals(null, map.findViewById(R.id.root));
+        // Museum 129's exhibits stand under its two rooms.
+        StickyGridHeadersBaseAdapter rooms = ((StickyGridHeadersBaseAdapterWrapper) grid.getAdapter()).getWrappedAdapter();
+        assertEquals(2, rooms.getNumHeaders());
+        assertEquals("Main nave", ((TextView) rooms.getHeaderView(0, null, grid)).getText().toString());
+        assertEquals(6, rooms.getCountForHeader(0));
+        assertEquals("Porticoes", ((TextView) rooms.getHeaderView(1, null, grid)).getText().toString());
+        assertEquals(5, rooms.getCountForHeader(1));
     }
 }

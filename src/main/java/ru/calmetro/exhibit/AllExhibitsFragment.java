@@ -113,8 +113,8 @@ public class AllExhibitsFragment extends Fragment implements AdapterView.OnItemC
         // The missing extra defaults to false, which means exhibits.
         isExhibit = !getActivity().getIntent().getBooleanExtra("museum_objects", false);
         // restartLoader drops any earlier loader, so a recreated view always queries again with
-        // the current museum and type.
-        getActivity().getSupportLoaderManager().restartLoader(0, null, loaderCallbacks);
+        // the current museum and type. Its id is apart from the loaders of the activity holding it.
+        getActivity().getSupportLoaderManager().restartLoader(6, null, loaderCallbacks);
         constStr = getActivity().getIntent().getStringExtra("query");
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_ACTIVATED_POSITION)) {
             setActivatedPosition(savedInstanceState.getInt(STATE_ACTIVATED_POSITION));

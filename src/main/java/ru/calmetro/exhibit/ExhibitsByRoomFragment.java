@@ -150,8 +150,8 @@ public class ExhibitsByRoomFragment extends Fragment implements
 	private List<ExhibitSimpleInfoContainer> rooms;
 	private Map<String, Set<String>> roomsInfo;
 	private Map<String, ExhibitSimpleInfoContainer> exhibitsToRoomsMap;
-	private static final int EXHIBITS_LOADER = 0;
-	private static final int ROOMS_INFO_LOADER = 1;
+	private static final int EXHIBITS_LOADER = 4;
+	private static final int ROOMS_INFO_LOADER = 5;
 	
 	private GridView mGridView;
 	private Bitmap logoStubBitmap;

@@ -46,9 +46,9 @@ import ru.calmetro.utils.Utils;
  */
 public class MuseumMapFragment extends Fragment {
 
-    private static final int MAP_OBJECTS_ID = 0;
+    private static final int MAP_OBJECTS_ID = 2;
 
-    private static final int PREVIEW_ID = 1;
+    private static final int PREVIEW_ID = 3;
 
     private ImageScrollerView scrollerView;
 

@@ -409,12 +409,12 @@ public class MetaDownloadService extends IntentService {
 
             if (exhibit.getAudios() != null) {
                 mediaValues.addAll(getMediasToInsert(exhibit.getAudios(),
-                        MediaTypes.TYPE_AUDIO, ObjectType.TYPE_EXHIBIT, exhibit.getId(), System.currentTimeMillis()));
+                        MediaTypes.TYPE_AUDIO, ObjectType.TYPE_EXHIBIT, exhibit.getId(), newGroupId()));
             }
             if (exhibit.getVideo() != null) {
                 for (Map<String, Video> videos : exhibit.getVideo())
                     mediaValues.addAll(getMediasToInsert(videos,
-                            MediaTypes.TYPE_VIDEO, ObjectType.TYPE_EXHIBIT, exhibit.getId(), System.currentTimeMillis()));
+                            MediaTypes.TYPE_VIDEO, ObjectType.TYPE_EXHIBIT, exhibit.getId(), newGroupId()));
             }
             // Audio4D is added only when it exists and has a non-empty audio URL.
             if (exhibit.getAudio4D() != null && !TextUtils.isEmpty(exhibit.getAudio4D().getAudioUrl())) {
@@ -592,7 +592,7 @@ public class MetaDownloadService extends IntentService {
                         int imgPosition = 0;
                         for (Image img : panorama.getPanoramaImages()) {
                             mediaValues.add(getMediaToInsert(img, MediaTypes.TYPE_IMAGE,
-                                    ObjectType.TYPE_PANORAMA, panorama.getPanorama_id(), imgPosition++, System.currentTimeMillis()));
+                                    ObjectType.TYPE_PANORAMA, panorama.getPanorama_id(), imgPosition++, newGroupId()));
                         }
                     }
                 }
@@ -600,7 +600,7 @@ public class MetaDownloadService extends IntentService {
 
             if (museum.getAudioUrls() != null) {
                 mediaValues.addAll(getMediasToInsert(museum.getAudioUrls(),
-                        MediaTypes.TYPE_AUDIO, ObjectType.TYPE_MUSEUM, museum.getId(), System.currentTimeMillis()));
+                        MediaTypes.TYPE_AUDIO, ObjectType.TYPE_MUSEUM, museum.getId(), newGroupId()));
             }
 
             if (museum.getLogoUrl() != null) {
@@ -676,6 +676,17 @@ public class MetaDownloadService extends IntentService {
             }
 
         return contentValues;
+    }
+
+    private static long lastGroupId;
+
+    /**
+     * A media group id of its own: the current time, or one past the last id when that is later,
+     * so groups written within one millisecond stay apart.
+     */
+    private static synchronized long newGroupId() {
+        lastGroupId = Math.max(lastGroupId + 1, System.currentTimeMillis());
+        return lastGroupId;
     }
 
     private static List<ContentValues> getMediasToInsert(Map<String, ? extends MediaContainer> map, MediaTypes type,
