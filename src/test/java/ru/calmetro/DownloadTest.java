@@ -47,7 +47,7 @@ public class DownloadTest extends AppTestBase {
         museum.findViewById(R.id.download).performClick();
         until(() -> downloadText(museum).equals(context.getString(R.string.delete)));
 
-        String media = System.getProperty("calmetro.server") + "/media/";
+        String media = System.getProperty("calmetro.server") + "/media/129/";
         File file = new File(StorageUtils.getContentDirectoryPath(context), Utils.toMD5(media + "audio_en.wav"));
         assertEquals(8044, file.length());
         // Every file the exhibits name, one audio in the chosen language.

@@ -115,7 +115,7 @@ public class SettingsTest extends AppTestBase {
         loadExhibits("129");
         App.getInstance().getLoader().submitMuseum("129");
         File audio = new File(StorageUtils.getContentDirectoryPath(context),
-                Utils.toMD5(System.getProperty("calmetro.server") + "/media/audio_en.wav"));
+                Utils.toMD5(System.getProperty("calmetro.server") + "/media/129/audio_en.wav"));
         until(audio::isFile);
 
         SettingsActivity settings = openSettings(list);
