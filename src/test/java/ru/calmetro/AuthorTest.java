@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import ru.calmetro.author.AuthorActivity;
 import ru.calmetro.exhibit.ExhibitActivity;
 import ru.calmetro.isaak.R;
+import ru.calmetro.sharing.SharingActivity;
 
 public class AuthorTest extends AppTestBase {
 
@@ -36,5 +41,15 @@ public class AuthorTest extends AppTestBase {
         assertEquals("Karl Bryullov", ((TextView) author.findViewById(R.id.author_name)).getText().toString());
         assertEquals("1799 - 1852", ((TextView) author.findViewById(R.id.author_years)).getText().toString());
         assertEquals("Painter of the dome.", ((TextView) author.findViewById(R.id.author_description)).getText().toString());
+        // The author's own audio is downloaded and its player shows.
+        until(() -> author.findViewById(R.id.audioContainer).getVisibility() == View.VISIBLE);
+
+        // A post shared from here names the author.
+        author.findViewById(R.id.shareButton).performClick();
+        SharingActivity share = opened(SharingActivity.class);
+        ((EditText) share.findViewById(R.id.sharingMessageText)).setText("The dome");
+        ((ToggleButton) share.findViewById(R.id.toggleFB)).setChecked(true);
+        share.findViewById(R.id.share_send).performClick();
+        until(() -> ShadowLog.getLogsForTag("Facebook").stream().anyMatch(log -> log.msg.contains("Karl Bryullov: Main iconostasis")));
     }
 }

@@ -69,7 +69,7 @@ public class ExhibitScreenTest extends AppTestBase {
                 ? exhibit.findViewById(R.id.videoButton) : null);
         video.performClick();
         VideoActivity player = opened(VideoActivity.class);
-        assertEquals(System.getProperty("calmetro.server") + "/media/video.mp4",
+        assertEquals(System.getProperty("calmetro.server") + "/media/129/video.mp4",
                 player.getIntent().getSerializableExtra("videoUrls"));
     }
 
@@ -85,11 +85,17 @@ public class ExhibitScreenTest extends AppTestBase {
             }
             return null;
         });
+        // A drag to the left shows the second image, a tap opens it full screen.
         long now = SystemClock.uptimeMillis();
-        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 52, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertEquals(1, flipper.getDisplayedChild());
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 52, 50, 0));
 
         ImageFlipperFullScreenActivity full = opened(ImageFlipperFullScreenActivity.class);
         assertEquals(2, full.getIntent().getStringArrayListExtra("urls").size());
+        ViewGroup fullImages = full.findViewById(R.id.fullScreenFlipper);
+        assertEquals(1, ((ViewFlipper) fullImages.getChildAt(0)).getDisplayedChild());
     }
 }

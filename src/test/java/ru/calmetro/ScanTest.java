@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -15,6 +16,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.calmetro.author.AuthorActivity;
@@ -59,6 +61,16 @@ public class ScanTest extends AppTestBase {
 
         ExhibitActivity exhibit = opened(ExhibitActivity.class);
         assertEquals("2424", exhibit.getIntent().getStringExtra("exhibit"));
+
+        // A code of a museum not loaded yet is found on the server; its exhibit names no known authors.
+        list.findViewById(R.id.museum_scanButton).performClick();
+        scanner(camera()).getCameraManager().onFrame(qrImage("QR-2434"));
+        ExhibitActivity found = until(() -> host.getLast() instanceof ExhibitActivity && host.getLast() != exhibit
+                ? (ExhibitActivity) host.getLast() : null);
+        assertEquals("2434", found.getIntent().getStringExtra("exhibit"));
+        found.findViewById(R.id.authorButton).performClick();
+        ListView authors = ShadowDialog.getLatestDialog().findViewById(R.id.authorsListView);
+        assertEquals(0, authors.getAdapter().getCount());
     }
 
     @Test
@@ -74,6 +86,8 @@ public class ScanTest extends AppTestBase {
 
         ExhibitActivity exhibit = opened(ExhibitActivity.class);
         assertEquals("2435", exhibit.getIntent().getStringExtra("exhibit"));
+        // The statistics name the number typed.
+        until(() -> server.getScans().stream().anyMatch(s -> s.getAsJsonArray("scans").toString().contains("{\"3\":")));
 
         museum.findViewById(R.id.museum_scanButton).performClick();
         EditText unknown = camera().findViewById(R.id.numpadTextView);

@@ -12,6 +12,9 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import ru.calmetro.isaak.R;
 import ru.calmetro.sharing.SharingActivity;
 import ru.calmetro.sharing.SharingUtils;
@@ -23,6 +26,9 @@ public class SharingTest extends AppTestBase {
 
     @Test
     public void queuedMessageIsPostedAfterSigningInToTheChosenNetworks() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler printing = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         launchToMuseumList();
         SharingActivity share = open(SharingActivity.class,
                 new Intent().putExtra("exhibit", "2422").putExtra("museum", "129"));
@@ -40,6 +46,9 @@ public class SharingTest extends AppTestBase {
         String queue = StorageUtils.getSharingDirectoryPath(context);
         until(() -> login.isFinishing() && SharingUtils.popMessagesFromDisk(queue, false).isEmpty());
         assertTrue(new Twitter(context).isSessionValid());
+        // The sign-in screen, which has no exhibit, loads no image for one.
+        Thread.setDefaultUncaughtExceptionHandler(printing);
+        assertEquals(List.of(), crashes);
     }
 
     @Test

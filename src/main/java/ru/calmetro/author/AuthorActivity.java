@@ -1,7 +1,10 @@
 package ru.calmetro.author;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -102,13 +105,25 @@ public class AuthorActivity extends Activity {
      */
     protected void onStart() {
         super.onStart();
+        registerReceiver(loadedReceiver, new IntentFilter("loadFinishedAction"));
 
         initValues();
     }
 
+    /**
+     * A file of the author's that arrives shows at once.
+     */
+    private BroadcastReceiver loadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reinitScreenContent();
+        }
+    };
+
     @Override
     protected void onStop() {
         super.onStop();
+        unregisterReceiver(loadedReceiver);
         // Players are only stopped here so they can be reused on the next start; release happens
         // in onDestroy.
         if (audioPlayer != null) {
@@ -178,6 +193,7 @@ public class AuthorActivity extends Activity {
         Set<String> urls = app.getUserPreferredContent(author);
         app.checkContentExists(urls);
         if (urls.size() > 0) {
+            app.getLoader().loadContent(urls, true, 0);
         }
     }
 
@@ -202,6 +218,7 @@ public class AuthorActivity extends Activity {
                 author.getAudioUrl());
         String audioFilepath = StorageUtils.getCached(preferredUrl, this);
         if (audioFilepath != null) {
+            findViewById(R.id.audioContainer).setVisibility(View.VISIBLE);
             if (audioPlayer == null || !audioPlayer.isInited()) {
                 audioPlayer = new AudioPlayer(this, findViewById(R.id.audioContainer));
                 audioPlayer.initPlayer(audioFilepath);
@@ -218,6 +235,7 @@ public class AuthorActivity extends Activity {
         String audioFilepath = StorageUtils.getCached(preferredUrl, this);
         Log.d(TAG, "Audio 4D file name:" + audioFilepath);
         if (audioFilepath != null) {
+            findViewById(R.id.author_audio4D).setVisibility(View.VISIBLE);
             if (audioPlayer4D == null || !audioPlayer4D.isInited()) {
                 audioPlayer4D = new AudioPlayer4D(this, (ImageView) findViewById(R.id.author_audio4D));
                 audioPlayer4D.initPlayer(audioFilepath);

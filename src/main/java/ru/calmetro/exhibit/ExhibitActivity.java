@@ -537,14 +537,18 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
         @Override
         public void onClick(View view) {
             // The exhibit, as stored on disk by the metadata load, names its authors; the universe
-            // holds them.
-            for (ExhibitObject object : UniverseUtils.loadExhibitObjectFromDisk(
-                    StorageUtils.getStoragePath(ExhibitActivity.this), museumId, "", 1)) {
+            // holds them. One not stored there (found on the server by its code, a room, an
+            // object) lists none.
+            Set<ExhibitObject> stored = UniverseUtils.loadExhibitObjectFromDisk(
+                    StorageUtils.getStoragePath(ExhibitActivity.this), museumId, "", 1);
+            authorsExhibit = null;
+            for (ExhibitObject object : stored != null ? stored : new HashSet<ExhibitObject>()) {
                 if (object.getId().equals(exhibitId)) {
                     authorsExhibit = (Exhibit) object;
                 }
             }
-            authors = App.getInstance().getUniverse().getAuthorsById(authorsExhibit.getAuthorsIDs());
+            authors = authorsExhibit == null || authorsExhibit.getAuthorsIDs() == null ? new ArrayList<Author>()
+                    : App.getInstance().getUniverse().getAuthorsById(authorsExhibit.getAuthorsIDs());
             authorsDialog = DialogsFactory.createAuthorsListDialog(ExhibitActivity.this, authors,
                     onAuthorItemClickListener);
             authorsDialog.show();

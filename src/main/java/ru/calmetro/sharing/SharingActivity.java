@@ -29,6 +29,7 @@ import java.util.List;
 import ru.calmetro.Constants;
 import ru.calmetro.dialogs.OkButtonDialog;
 import ru.calmetro.isaak.R;
+import ru.calmetro.model.Author;
 import ru.calmetro.model.Image;
 import ru.calmetro.model.MediaTypes;
 import ru.calmetro.model.ObjectType;
@@ -53,6 +54,7 @@ public class SharingActivity extends FragmentActivity {
     private static final String TAG = "SharingActivity";
     private String exhibitId;
     private String museumId;
+    private Author author;
     private Image image;
     private ToggleButton vkToggleButton;
     private ToggleButton fbToggleButton;
@@ -301,10 +303,13 @@ public class SharingActivity extends FragmentActivity {
         Bundle bundle = getIntent().getExtras();
         this.exhibitId = getIntent().getStringExtra("exhibit");
         this.museumId = getIntent().getStringExtra("museum");
+        this.author = (Author) getIntent().getSerializableExtra("author");
 
         // restartLoader drops any loader already registered under this id and runs the query
-        // again.
-        getSupportLoaderManager().restartLoader(IMAGES_ID, null, cursorLoaderCallback);
+        // again. The sign-in screen SharingService opens has no exhibit, so no image.
+        if (exhibitId != null) {
+            getSupportLoaderManager().restartLoader(IMAGES_ID, null, cursorLoaderCallback);
+        }
 
         facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
         vkontakte = new Vkontakte(this);
@@ -425,6 +430,7 @@ public class SharingActivity extends FragmentActivity {
                         sharingMessage.setUserMessage(userMessage);
                         sharingMessage.setExhibit(exhibitId);
                         sharingMessage.setMuseum(museumId);
+                        sharingMessage.setAuthor(author);
                         sharingMessage.setToFacebook(fbToggleButton.isChecked());
                         sharingMessage.setToTwitter(twitterToggleButton.isChecked());
                         sharingMessage.setToVkontakte(vkToggleButton.isChecked());

@@ -73,6 +73,10 @@ public class ImageFlipperFullScreenActivity extends Activity {
 				
 				// Each ImagesFlipper child sets the size again, so the last one wins.
 				flipper.setLayoutParams(new LinearLayout.LayoutParams(maxWidth, maxHeight));
+				// The image tapped shows first.
+				for (int j = 0; j < intent.getIntExtra("start", 0); j++) {
+					((ImageFlipperContainer.ImagesFlipper) child).showNext();
+				}
 			}
 		}
 		

@@ -781,7 +781,7 @@ public class Utils {
 				}
 			}
 
-			StatisticUtils.postScan(context, getInstallId(context), scannedQrCode, System.currentTimeMillis());
+			StatisticUtils.postScan(context, getInstallId(context), isByQRCode ? scannedQrCode : audioGuideId, System.currentTimeMillis());
 
 			if (exhibitId != null) {
 				Log.i(TAG, "EXHIBIT FOUND " + exhibitId);
