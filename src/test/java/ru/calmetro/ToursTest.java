@@ -2,7 +2,10 @@ package ru.calmetro;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,18 +15,28 @@ import org.junit.Test;
 import ru.calmetro.exhibit.ExhibitActivity;
 import ru.calmetro.exhibit.ToursListActivity;
 import ru.calmetro.isaak.R;
+import ru.calmetro.museum.MuseumActivity;
+import ru.calmetro.provider.ToursSuggestionsProvider;
 
 public class ToursTest extends AppTestBase {
 
-    @Test
-    public void tourOpensItsFirstExhibitAndTheExhibitScreenStepsThroughIt() throws Exception {
+    private ToursListActivity openTours() throws Exception {
         launchToMuseumList();
         loadExhibits("52");
+        // As MuseumActivity opens the tours of its museum, which it makes the current one.
+        open(MuseumActivity.class, new Intent().putExtra("museum", "52"));
         ToursListActivity tours = open(ToursListActivity.class, new Intent().putExtra("museum", "52"));
-        ListView list = until(() -> {
+        until(() -> {
             ListView view = tours.findViewById(R.id.toursListView);
-            return view.getAdapter() != null && view.getAdapter().getCount() == 3 ? view : null;
+            return view.getAdapter() != null && view.getAdapter().getCount() == 3;
         });
+        return tours;
+    }
+
+    @Test
+    public void tourOpensItsFirstExhibitAndTheExhibitScreenStepsThroughIt() throws Exception {
+        ToursListActivity tours = openTours();
+        ListView list = tours.findViewById(R.id.toursListView);
 
         View tour1 = list.getAdapter().getView(0, null, list);
         list.performItemClick(tour1, 0, 0);
@@ -40,5 +53,24 @@ public class ToursTest extends AppTestBase {
                 && second.findViewById(R.id.tour_backwards).getVisibility() == View.VISIBLE);
         second.findViewById(R.id.tour_backwards).performClick();
         assertEquals(true, second.isFinishing());
+    }
+
+    @Test
+    public void searchSuggestsTheMuseumsToursAndAPickedOneOpensItsFirstExhibit() throws Exception {
+        ToursListActivity tours = openTours();
+        Cursor suggestions = context.getContentResolver().query(
+                Uri.parse("content://" + ToursSuggestionsProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY),
+                null, " ?", new String[]{"TOUR"}, null);
+        assertEquals(3, suggestions.getCount());
+        suggestions.moveToFirst();
+        assertEquals("Tour 1", suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        String picked = suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA));
+        suggestions.close();
+
+        host.newIntent(tours, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.EXTRA_DATA_KEY, picked));
+        ExhibitActivity first = opened(ExhibitActivity.class);
+        assertEquals("52", first.getIntent().getStringExtra("museum"));
+        until(() -> first.findViewById(R.id.tour_forward).getVisibility() == View.VISIBLE
+                && "Kantharos".equals(((TextView) first.findViewById(R.id.exhibitName)).getText().toString()));
     }
 }

@@ -96,7 +96,8 @@ public class ToursListActivity extends FragmentActivity {
 
                 String data = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
                 Intent aIntent = new Intent(this, ExhibitActivity.class);
-                aIntent.putExtra("museum", data);
+                aIntent.putExtra("museum", museumId);
+                aIntent.putExtra("tour", data);
                 startActivity(aIntent);
 
             } else {

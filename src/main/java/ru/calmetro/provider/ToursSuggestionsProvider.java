@@ -5,10 +5,14 @@ import android.content.SearchRecentSuggestionsProvider;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.util.Log;
+
+import java.io.IOException;
 
 import ru.calmetro.App;
 import ru.calmetro.Settings;
 import ru.calmetro.model.ExhibitObject;
+import ru.calmetro.model.ServerClient;
 import ru.calmetro.utils.StorageUtils;
 import ru.calmetro.utils.Utils;
 
@@ -46,12 +50,27 @@ public class ToursSuggestionsProvider extends SearchRecentSuggestionsProvider {
         Cursor result = new MatrixCursor(columns);
         String query = selectionArgs[0];
         Settings settings = App.getInstance().getSettings();
+        // The current museum's tours whose name or description holds the text, in any case. The
+        // tours are built locally, so no installation id is needed.
+        String text = query.toLowerCase();
+        try {
+            for (ExhibitObject tour : ServerClient.requestMuseumTours(null, App.getInstance().getCurrentMuseumId(), 0)) {
+                String name = settings.getPrefferedString(tour.getName());
+                String description = settings.getPrefferedString(tour.getDescription());
+                if ((name != null && name.toLowerCase().contains(text))
+                        || (description != null && description.toLowerCase().contains(text))) {
+                    addRow((MatrixCursor) result, tour);
+                }
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "Tours are not available", e);
+        }
         return result;
     }
 
     /**
      * Name and description go through settings.getPrefferedString. The icon is the file in the
-     * content directory named by Utils.toMD5 of the preview URL.
+     * content directory named by Utils.toMD5 of the preview URL; a tour without one has none.
      */
     private void addRow(MatrixCursor result, ExhibitObject tour) {
         Settings settings = App.getInstance().getSettings();
@@ -59,7 +78,8 @@ public class ToursSuggestionsProvider extends SearchRecentSuggestionsProvider {
                 tour.getId(),
                 settings.getPrefferedString(tour.getName()),
                 settings.getPrefferedString(tour.getDescription()),
-                Uri.parse("file://" + StorageUtils.getContentDirectoryPath(getContext()) + "/" + Utils.toMD5(tour.getPreviewUrl())),
+                tour.getPreviewUrl() == null ? null
+                        : Uri.parse("file://" + StorageUtils.getContentDirectoryPath(getContext()) + "/" + Utils.toMD5(tour.getPreviewUrl())),
                 tour.getId()
         });
     }
