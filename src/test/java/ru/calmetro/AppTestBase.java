@@ -22,6 +22,7 @@ import ru.calmetro.museum.MuseumsListActivity;
 import ru.calmetro.service.MetaDownloadService;
 import ru.calmetro.stubs.ContentServer;
 import ru.calmetro.stubs.Host;
+import ru.calmetro.stubs.VkApiServer;
 
 /**
  * Runs the app against the content server stand-in, with the host playing the system's part.
@@ -30,12 +31,14 @@ import ru.calmetro.stubs.Host;
 public abstract class AppTestBase {
 
     protected ContentServer server;
+    protected VkApiServer vk;
     protected Host host;
     protected Context context;
 
     @Before
     public void startServer() throws Exception {
         server = ContentServer.start();
+        vk = VkApiServer.start();
         host = new Host();
         context = RuntimeEnvironment.getApplication();
     }

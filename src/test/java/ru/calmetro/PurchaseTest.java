@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.calmetro.exhibit.ExhibitActivity;
 import ru.calmetro.isaak.R;
 import ru.calmetro.museum.MuseumActivity;
+import ru.calmetro.settings.SettingsActivity;
 import ru.calmetro.utils.Utils;
 
 public class PurchaseTest extends AppTestBase {
@@ -87,6 +88,15 @@ public class PurchaseTest extends AppTestBase {
         server.makePromoCodeValid("SPAS-2026", "130");
         submitPayCode(museum, "SPAS-2026");
         until(() -> museum.findViewById(R.id.buy_img).getVisibility() == View.GONE);
+        assertTrue(Utils.isMuseumPurchased("130"));
+
+        // A second code, typed in Settings, keeps the first museum unlocked.
+        server.makePromoCodeValid("ISAAK-2026", "129");
+        museum.findViewById(R.id.menuButton).performClick();
+        SettingsActivity settings = opened(SettingsActivity.class);
+        ((EditText) settings.findViewById(R.id.payCode)).setText("ISAAK-2026");
+        settings.findViewById(R.id.payButton).performClick();
+        until(() -> App.getInstance().getUserInfo().museums.contains("129"));
         assertTrue(Utils.isMuseumPurchased("130"));
     }
 }

@@ -59,6 +59,26 @@ public class SettingsTest extends AppTestBase {
         SettingsActivity again = until(() -> host.getLast() != settings && host.getLast() instanceof SettingsActivity
                 ? (SettingsActivity) host.getLast() : null);
         assertEquals(View.GONE, again.findViewById(R.id.logined_user_layout).getVisibility());
+
+        // Signed out, a code still gets the server's answer.
+        server.makePromoCodeValid("SIGNED-OUT", "130");
+        ((EditText) again.findViewById(R.id.payCode)).setText("SIGNED-OUT");
+        again.findViewById(R.id.payButton).performClick();
+        assertEquals("130", opened(MuseumActivity.class).getIntent().getStringExtra("museum"));
+    }
+
+    @Test
+    public void aNewEmailRegistersAndIsSignedIn() throws Exception {
+        SettingsActivity settings = openSettings(launchToMuseumList());
+        settings.findViewById(R.id.registerationButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int field : new int[]{R.id.emailTextView, R.id.email2TextView}) {
+            ((EditText) dialog.findViewById(field)).setText("newcomer@museum.example");
+        }
+        ((EditText) dialog.findViewById(R.id.password)).setText("newcomer-pass");
+        dialog.findViewById(R.id.submitButton).performClick();
+        until(() -> settings.findViewById(R.id.logined_user_layout).getVisibility() == View.VISIBLE);
+        assertEquals("newcomer@museum.example", ((TextView) settings.findViewById(R.id.userName)).getText().toString());
     }
 
     @Test

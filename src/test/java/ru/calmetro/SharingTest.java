@@ -35,6 +35,7 @@ public class SharingTest extends AppTestBase {
         ((EditText) share.findViewById(R.id.sharingMessageText)).setText("Look at this iconostasis");
         ((ToggleButton) share.findViewById(R.id.toggleFB)).setChecked(true);
         ((ToggleButton) share.findViewById(R.id.toggleTwitter)).setChecked(true);
+        ((ToggleButton) share.findViewById(R.id.toggleVK)).setChecked(true);
         share.findViewById(R.id.share_send).performClick();
         assertEquals(context.getString(R.string.shareMessageAddedToQueue), ShadowToast.getTextOfLatestToast());
 
@@ -43,6 +44,8 @@ public class SharingTest extends AppTestBase {
                 ? (SharingActivity) host.getLast() : null);
         assertTrue(login.getIntent().getBooleanExtra("loginToFB", false));
         assertTrue(login.getIntent().getBooleanExtra("loginToTW", false));
+        assertTrue(login.getIntent().getBooleanExtra("loginToVK", false));
+        until(() -> vk.getPosts().stream().anyMatch(post -> post.endsWith("Look at this iconostasis")));
         String queue = StorageUtils.getSharingDirectoryPath(context);
         until(() -> login.isFinishing() && SharingUtils.popMessagesFromDisk(queue, false).isEmpty());
         assertTrue(new Twitter(context).isSessionValid());

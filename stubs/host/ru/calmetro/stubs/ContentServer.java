@@ -3,8 +3,9 @@
  * 127.0.0.1 that answers every call the app makes from its data file (stubs/host/server/data.json)
  * and serves the media files that data names (stubs/host/server/media/). Answers are computed:
  * lists are filtered by museum and by "changed", codes are looked up, passwords are checked by
- * their hash, and scan statistics are kept. Shop calls answer unpaid unless a test marks a
- * promo code valid. start() points the app at it through the "calmetro.server" property.
+ * their hash (an unknown login registers), and scan statistics are kept. Shop calls answer unpaid
+ * unless a test marks a promo code valid; a valid code adds its museum to what the account owns.
+ * start() points the app at it through the "calmetro.server" property.
  */
 package ru.calmetro.stubs;
 
@@ -14,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,6 +48,7 @@ public class ContentServer {
     private final String base;
     private final JsonObject data;
     private final Map<String, String> validPromoCodes = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> anonymous = new HashMap<>();
     private volatile CountDownLatch mediaGate = new CountDownLatch(0);
     private final AtomicInteger mediaInFlight = new AtomicInteger();
     private volatile long lastMedia;
@@ -137,7 +140,7 @@ public class ContentServer {
         }
     }
 
-    private JsonObject answer(String path, Map<String, String> params) {
+    private synchronized JsonObject answer(String path, Map<String, String> params) {
         JsonObject universe = data.getAsJsonObject("universe");
         String museumId = params.get("museum_id");
         long changed = params.containsKey("changed") ? Long.parseLong(params.get("changed")) : 0;
@@ -172,8 +175,14 @@ public class ContentServer {
                 return ok(museum);
             }
             case "/v3/auth/user/json": {
+                // An unknown login registers with the hash it was sent; a known one must match it.
                 JsonObject user = user("login", params.get("login"));
-                if (user == null || !user.get("pass_hash").getAsString().equals(params.get("pass_hash"))) {
+                if (user == null) {
+                    user = account("AUTH-" + UUID.randomUUID());
+                    user.addProperty("login", params.get("login"));
+                    user.addProperty("pass_hash", params.get("pass_hash"));
+                    data.getAsJsonArray("users").add(user);
+                } else if (!user.get("pass_hash").getAsString().equals(params.get("pass_hash"))) {
                     return status("100", JsonNull.INSTANCE);
                 }
                 return ok(userInfo(user));
@@ -185,10 +194,15 @@ public class ContentServer {
                 if (museum == null) {
                     return status("105", JsonNull.INSTANCE);
                 }
+                // The museum joins what the user, or the anonymous id, unlocked before.
                 JsonObject user = user("auth_code", params.get("auth_code"));
-                JsonObject info = user != null ? userInfo(user) : userInfo(null);
-                info.getAsJsonArray("museums").add(museum);
-                return ok(info);
+                if (user == null) {
+                    user = anonymous.computeIfAbsent(String.valueOf(params.get("auth_anonim")), id -> account(null));
+                }
+                if (!user.getAsJsonArray("museums").contains(new JsonPrimitive(museum))) {
+                    user.getAsJsonArray("museums").add(museum);
+                }
+                return ok(userInfo(user));
             }
             case "/v3/shop/buyitem/json":
                 return status("105", JsonNull.INSTANCE);
@@ -237,12 +251,24 @@ public class ContentServer {
         return null;
     }
 
+    /**
+     * An account that owns nothing yet; an anonymous one has no auth code.
+     */
+    private static JsonObject account(String authCode) {
+        JsonObject account = new JsonObject();
+        account.addProperty("auth_code", authCode);
+        account.add("exhibits", new JsonArray());
+        account.add("museums", new JsonArray());
+        account.addProperty("balance", 0);
+        return account;
+    }
+
     private static JsonObject userInfo(JsonObject user) {
         JsonObject info = new JsonObject();
-        info.addProperty("auth_code", user == null ? null : user.get("auth_code").getAsString());
-        info.add("exhibits", user == null ? new JsonArray() : user.getAsJsonArray("exhibits").deepCopy());
-        info.add("museums", user == null ? new JsonArray() : user.getAsJsonArray("museums").deepCopy());
-        info.addProperty("balance", user == null ? 0 : user.get("balance").getAsFloat());
+        info.add("auth_code", user.get("auth_code"));
+        info.add("exhibits", user.getAsJsonArray("exhibits").deepCopy());
+        info.add("museums", user.getAsJsonArray("museums").deepCopy());
+        info.add("balance", user.get("balance"));
         return info;
     }
 
@@ -257,7 +283,7 @@ public class ContentServer {
         return response;
     }
 
-    private static Map<String, String> parse(String query) {
+    static Map<String, String> parse(String query) {
         Map<String, String> params = new HashMap<>();
         if (query != null && !query.isEmpty()) {
             for (String pair : query.split("&")) {
@@ -271,7 +297,7 @@ public class ContentServer {
         return params;
     }
 
-    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

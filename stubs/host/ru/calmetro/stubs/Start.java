@@ -1,6 +1,6 @@
 /*
  * The start (README): runs the app as Android would, under Robolectric, with the content server
- * stand-in, and prints each screen until the museum list shows.
+ * and VK API stand-ins, and prints each screen until the museum list shows.
  */
 package ru.calmetro.stubs;
 
@@ -19,6 +19,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ContentServer.start();
+        VkApiServer.start();
         final Host host = new Host().printing();
         host.launch(CalmeTro.class);
         MuseumsListActivity list = host.until(() -> host.getLast() instanceof MuseumsListActivity

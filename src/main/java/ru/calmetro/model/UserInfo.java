@@ -3,10 +3,12 @@ package ru.calmetro.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Account data with public fields. balance is 0 when the JSON omits it.
+ * Account data with public fields. balance is 0 when the JSON omits it; a user with no account
+ * (signed out) owns nothing.
  */
 public class UserInfo implements Serializable {
 
@@ -14,10 +16,10 @@ public class UserInfo implements Serializable {
     public String auth_code;
 
     @SerializedName("exhibits")
-    public List<String> exhibits;
+    public List<String> exhibits = new ArrayList<String>();
 
     @SerializedName("museums")
-    public List<String> museums;
+    public List<String> museums = new ArrayList<String>();
 
     @SerializedName("balance")
     public float balance;
