@@ -171,11 +171,12 @@ public class App extends Application {
             File dst = new File(StorageUtils.getContentDirectoryPath(this));
             try {
                 StorageUtils.moveFile(file, dst);
+                // The old storage goes only once its content is moved.
+                File old = new File(StorageUtils.getOldStoragePath(this));
+                StorageUtils.deleteFile(old);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            File old = new File(StorageUtils.getOldStoragePath(this));
-            StorageUtils.deleteFile(old);
         }
 
         try {
@@ -287,9 +288,12 @@ public class App extends Application {
             //if the museum of the QR-code is already loaded to disk, just search for the exhibit by qr code in it
 
             if (museumId.equals(museumHolder.museumId)) {
-                for (ExhibitObject ob : museumHolder.exhibits) {
-                    if (ob.getQrCode().equals(qrCode)) {
-                        return ob;
+                // Exhibits whose download failed are not on disk, and nothing is found there.
+                if (museumHolder.exhibits != null) {
+                    for (ExhibitObject ob : museumHolder.exhibits) {
+                        if (ob.getQrCode().equals(qrCode)) {
+                            return ob;
+                        }
                     }
                 }
             } else {
@@ -353,6 +357,10 @@ public class App extends Application {
         ExhibitObject result = null;
         try {
             result = ServerClient.requestExhibitByAudioGuide(Utils.getInstallId(this), audioGuideCode, museumId);
+            // The server knows no exhibit for the code: nothing is stored.
+            if (result == null) {
+                return null;
+            }
             final ExhibitObject finalExhibit = result;
             Set<ExhibitObject> hs = UniverseUtils.loadExhibitObjectFromDisk(StorageUtils.getStoragePath(this), museumId, "", 1);
             if (hs == null) {

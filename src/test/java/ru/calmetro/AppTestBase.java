@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.calmetro.museum.MuseumsListActivity;
 import ru.calmetro.service.MetaDownloadService;
@@ -34,6 +36,7 @@ public abstract class AppTestBase {
     protected VkApiServer vk;
     protected Host host;
     protected Context context;
+    private Thread.UncaughtExceptionHandler printing;
 
     @Before
     public void startServer() throws Exception {
@@ -46,9 +49,23 @@ public abstract class AppTestBase {
     @After
     public void endRun() throws Exception {
         server.holdMedia(false);
+        server.fail();
         host.closeAll();
+        if (printing != null) {
+            Thread.setDefaultUncaughtExceptionHandler(printing);
+        }
         // Downloads still running would write into the next test's storage.
         host.until(() -> server.mediaIdle(300), 30000);
+    }
+
+    /**
+     * From now on, exceptions that end a thread are kept in the list instead of being printed.
+     */
+    protected List<Throwable> catchCrashes() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        printing = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        return crashes;
     }
 
     protected <T> T until(Callable<T> condition) throws Exception {

@@ -31,4 +31,33 @@ public class DataProviderTest {
         assertEquals("129", cursor.getString(0));
         cursor.close();
     }
+
+    @Test
+    public void deletingAnExhibitTakesItsOwnStringsAndLeavesAMuseumsOfTheSameId() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues exhibit = new ContentValues();
+        exhibit.put("_id", "7");
+        exhibit.put("type", 1);
+        exhibit.put("qrcode", "QR-7");
+        exhibit.put("museumID", "129");
+        exhibit.put("free", 1);
+        resolver.insert(DataProvider.EXHIBIT_URI, exhibit);
+        for (int objectType = 0; objectType < 2; objectType++) {
+            ContentValues name = new ContentValues();
+            name.put("objectId", 7);
+            name.put("object_type", objectType);
+            name.put("lang", "en");
+            name.put("type", 0);
+            name.put("value", objectType == 0 ? "Museum seven" : "Exhibit seven");
+            resolver.insert(DataProvider.STRINGS_URI, name);
+        }
+
+        // The exhibit has no work time, location or contacts.
+        resolver.delete(DataProvider.EXHIBIT_URI, "_id = ?", new String[]{"7"});
+        Cursor cursor = resolver.query(DataProvider.STRINGS_URI, new String[]{"value"}, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("Museum seven", cursor.getString(0));
+        cursor.close();
+    }
 }

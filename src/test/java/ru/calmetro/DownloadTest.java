@@ -14,13 +14,18 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.calmetro.download.DownloadService;
 import ru.calmetro.isaak.R;
 import ru.calmetro.museum.MuseumActivity;
+import ru.calmetro.utils.ProgressHUD;
 import ru.calmetro.utils.StorageUtils;
 import ru.calmetro.utils.Utils;
 
@@ -75,6 +80,49 @@ public class DownloadTest extends AppTestBase {
 
         MuseumActivity reopened = open(MuseumActivity.class, new Intent().putExtra("museum", "130"));
         until(() -> downloadText(reopened).equals(context.getString(R.string.downloading)));
+    }
+
+    @Test
+    public void theDownloadsDialogGoesWhenItEndsAfterTheScreenIsSetUpAgain() throws Exception {
+        launchToMuseumList();
+        loadExhibits("130");
+        server.holdMedia(true);
+        MuseumActivity museum = openMuseum("130");
+        museum.findViewById(R.id.download).performClick();
+        until(() -> progressShown() == 1);
+
+        // A new language sets the screen up again during the download.
+        context.sendBroadcast(new Intent("change_language"));
+        // Its end dismisses the one dialog the screen shows.
+        server.holdMedia(false);
+        until(() -> progressShown() == 0);
+    }
+
+    private static long progressShown() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressHUD && d.isShowing()).count();
+    }
+
+    @Test
+    public void aFileThatCannotBeFetchedIsReportedAndTriedAgainWhenAskedAgain() throws Exception {
+        launchToMuseumList();
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                errors.add(intent.getIntExtra(DownloadService.ERROR_CODE_EXTRA, -1));
+            }
+        }, new IntentFilter(DownloadService.ERROR_ACTION));
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        List<String> refused = List.of("http://127.0.0.1:" + closedPort + "/media/none.png");
+
+        App.getInstance().getLoader().loadContent(refused, true, 0);
+        until(() -> !errors.isEmpty());
+        assertEquals(List.of(DownloadService.ERROR_MAX_POSSIBLE_ATTEMPTS), errors);
+        App.getInstance().getLoader().loadContent(refused, true, 0);
+        until(() -> errors.size() == 2);
     }
 
     @Test

@@ -1,10 +1,15 @@
 package ru.calmetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -15,6 +20,8 @@ import java.util.List;
 import ru.calmetro.exhibit.ExhibitActivity;
 import ru.calmetro.exhibit.ExhibitListActivity;
 import ru.calmetro.isaak.R;
+import ru.calmetro.provider.DataProvider;
+import ru.calmetro.service.MetaDownloadService;
 import ru.calmetro.stubs.Host;
 
 public class ExhibitListTest extends AppTestBase {
@@ -46,6 +53,45 @@ public class ExhibitListTest extends AppTestBase {
         filtered.performItemClick(filtered.getAdapter().getView(first, null, filtered), first, first);
         ExhibitActivity exhibit = opened(ExhibitActivity.class);
         assertEquals("2426", exhibit.getIntent().getStringExtra("exhibit"));
+    }
+
+    @Test
+    public void anIntentForAnotherMuseumOpensItsListAndALanguageChangeNeedsNoStoredExhibits() throws Exception {
+        launchToMuseumList();
+        // Museum 1 has no exhibits on the server, so no list fragment is ever built.
+        ExhibitListActivity empty = open(ExhibitListActivity.class, new Intent().putExtra("museum", "1"));
+        context.sendBroadcast(new Intent("change_language"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // As the SmartBox switch delivers it to the running list.
+        host.newIntent(empty, new Intent(context, ExhibitListActivity.class).putExtra("museum", "129"));
+        ExhibitListActivity other = until(() -> host.getLast() != empty && host.getLast() instanceof ExhibitListActivity
+                ? (ExhibitListActivity) host.getLast() : null);
+        assertEquals("129", other.getIntent().getStringExtra("museum"));
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void aReloadOfTheExhibitsAsksForChangesOnlyAndKeepsOneCopyAndTheRooms() throws Exception {
+        launchToMuseumList();
+        loadExhibits("129");
+        until(() -> MetaDownloadService.getLastExhibtisDownloadTime(context, "129") > 0);
+        int strings = count(DataProvider.STRINGS_URI, "objectId = 2422 AND object_type = 1");
+        int links = count(DataProvider.EXHIBIT_PARENT_URI, null);
+        assertTrue(strings > 0 && links > 0);
+
+        // Without a stored change time the server sends everything again.
+        context.getContentResolver().delete(DataProvider.EXHIBIT_CHANGED_URI, null, null);
+        loadExhibits("129");
+        until(() -> MetaDownloadService.getLastExhibtisDownloadTime(context, "129") > 0);
+        assertEquals(strings, count(DataProvider.STRINGS_URI, "objectId = 2422 AND object_type = 1"));
+        assertEquals(links, count(DataProvider.EXHIBIT_PARENT_URI, null));
+    }
+
+    private int count(Uri uri, String selection) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, selection, null, null)) {
+            return cursor.getCount();
+        }
     }
 
     private static List<String> texts(GridView grid) {

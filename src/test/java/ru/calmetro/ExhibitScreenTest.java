@@ -19,10 +19,14 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.calmetro.exhibit.ExhibitActivity;
+import ru.calmetro.exhibit.ImageFlipperContainer;
 import ru.calmetro.isaak.R;
+import ru.calmetro.model.Image;
 import ru.calmetro.utils.ImageFlipperFullScreenActivity;
 
 public class ExhibitScreenTest extends AppTestBase {
@@ -90,6 +94,11 @@ public class ExhibitScreenTest extends AppTestBase {
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 50, 0));
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
         assertEquals(1, flipper.getDisplayedChild());
+        // A gesture a scrolling parent takes over ends in a cancel, which is no tap.
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 70, MotionEvent.ACTION_CANCEL, 50, 50, 0));
+        host.step();
+        assertTrue(host.getLast() == exhibit);
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 52, 50, 0));
 
@@ -97,5 +106,22 @@ public class ExhibitScreenTest extends AppTestBase {
         assertEquals(2, full.getIntent().getStringArrayListExtra("urls").size());
         ViewGroup fullImages = full.findViewById(R.id.fullScreenFlipper);
         assertEquals(1, ((ViewFlipper) fullImages.getChildAt(0)).getDisplayedChild());
+
+        // Images set again show the first one, and a tap opens that one.
+        full.finish();
+        until(full::isDestroyed);
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 160, MotionEvent.ACTION_DOWN, 150, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 170, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertEquals(1, flipper.getDisplayedChild());
+        List<Image> again = new ArrayList<>();
+        for (String url : full.getIntent().getStringArrayListExtra("urls")) {
+            again.add(new Image(url, null));
+        }
+        ((ImageFlipperContainer) images).setFeatureItems(again, R.drawable.exhibit_stub, null);
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, 52, 50, 0));
+        ImageFlipperFullScreenActivity second = until(() -> host.getLast() instanceof ImageFlipperFullScreenActivity
+                && host.getLast() != full ? (ImageFlipperFullScreenActivity) host.getLast() : null);
+        assertEquals(0, second.getIntent().getIntExtra("start", -1));
     }
 }

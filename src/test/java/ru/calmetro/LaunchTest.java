@@ -31,6 +31,15 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
+    public void launchGoesOnWhenTheServerFailsTheLanguagesAndTheMuseumId() throws Exception {
+        List<Throwable> crashes = catchCrashes();
+        server.fail("/v3/Universe/getLangList/json", "/v3/Smartbox/getMuseumID/json");
+        launchToMuseumList();
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SmartBoxChecker")));
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
     public void offlineLaunchWithoutMuseumsWaitsForTheNetworkThenOpensTheList() throws Exception {
         setOnline(false);
         CalmeTro launcher = host.launch(CalmeTro.class);
@@ -62,6 +71,6 @@ public class LaunchTest extends AppTestBase {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
-                .anyMatch(log -> log.msg.equals("event: Offline_Mode (timed)")));
+                .anyMatch(log -> log.msg.equals("event: Offline_Mode {offline=true}")));
     }
 }

@@ -3,6 +3,7 @@ package ru.calmetro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import ru.calmetro.exhibit.ExhibitActivity;
 import ru.calmetro.exhibit.MuseumMapActivity;
 import ru.calmetro.isaak.R;
+import ru.calmetro.provider.DataProvider;
 import ru.calmetro.utils.ImageScrollerView;
 
 public class MuseumMapTest extends AppTestBase {
@@ -41,6 +43,16 @@ public class MuseumMapTest extends AppTestBase {
             assertTrue(point.getLeft() >= image.getLeft() && point.getRight() <= image.getRight()
                     && point.getTop() >= image.getTop() && point.getBottom() <= image.getBottom());
         }
+
+        // An exhibit hidden since leaves the map with its preview.
+        ContentValues hidden = new ContentValues();
+        hidden.put("visible", 0);
+        context.getContentResolver().update(DataProvider.EXHIBIT_URI, hidden, "_id = ?", new String[]{"2442"});
+        context.getContentResolver().notifyChange(DataProvider.MUSEUM_MAP_URI, null);
+        until(() -> scroller.getChildCount() == 10);
+        scroller.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        scroller.layout(0, 0, 480, 800);
 
         View preview = scroller.getChildAt(1);
         float x = (preview.getLeft() + preview.getRight()) / 2f;

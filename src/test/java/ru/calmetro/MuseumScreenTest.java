@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -16,6 +17,10 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.calmetro.exhibit.MuseumMapActivity;
 import ru.calmetro.isaak.R;
@@ -73,6 +78,12 @@ public class MuseumScreenTest extends AppTestBase {
 
     @Test
     public void museumAudioPlayerAppearsOnceDownloadedAndAgainAfterSettings() throws Exception {
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            // As on a device, a player in the wrong state for a call goes into its error state.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(created);
+        });
         MuseumActivity museum = openMuseum("130");
         SeekBar seekBar = museum.findViewById(R.id.seekBar);
         until(() -> museum.findViewById(R.id.audioContainer).getVisibility() == View.VISIBLE && seekBar.getMax() == 1000);
@@ -87,5 +98,14 @@ public class MuseumScreenTest extends AppTestBase {
         settings.findViewById(R.id.arrowBackButton).performClick();
         until(settings::isDestroyed);
         assertEquals(View.VISIBLE, museum.findViewById(R.id.audioContainer).getVisibility());
+
+        // Explore stops the playing audio; back on the museum it plays again.
+        play.performClick();
+        museum.findViewById(R.id.museum_explore_layout).performClick();
+        MuseumMapActivity map = opened(MuseumMapActivity.class);
+        map.finish();
+        until(map::isDestroyed);
+        play.performClick();
+        assertTrue(players.stream().anyMatch(MediaPlayer::isPlaying));
     }
 }

@@ -10,7 +10,9 @@ import com.panoramagl.PLSphericalPanorama;
 import com.panoramagl.enumeration.PLCubeFaceOrientation;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import ru.calmetro.isaak.R;
 import ru.calmetro.museum.Museum360ViewActivity;
 
 public class PanoramaTest extends AppTestBase {
@@ -26,6 +28,13 @@ public class PanoramaTest extends AppTestBase {
         assertNull(view.getPanorama());
         PLSphericalPanorama sphere = until(() -> (PLSphericalPanorama) view.getPanorama());
         assertNotNull(sphere.getImage().getBitmap());
+    }
+
+    @Test
+    public void anImageTheServerFailsIsReported() throws Exception {
+        server.fail("/media/129/sphere.png");
+        open360("1291");
+        until(() -> context.getString(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -10,13 +10,17 @@ import android.widget.ToggleButton;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.calmetro.isaak.R;
+import ru.calmetro.model.SharingMessage;
 import ru.calmetro.sharing.SharingActivity;
+import ru.calmetro.sharing.SharingService;
 import ru.calmetro.sharing.SharingUtils;
 import ru.calmetro.sharing.twitter.Twitter;
 import ru.calmetro.utils.StatisticUtils;
@@ -26,9 +30,7 @@ public class SharingTest extends AppTestBase {
 
     @Test
     public void queuedMessageIsPostedAfterSigningInToTheChosenNetworks() throws Exception {
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler printing = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        List<Throwable> crashes = catchCrashes();
         launchToMuseumList();
         SharingActivity share = open(SharingActivity.class,
                 new Intent().putExtra("exhibit", "2422").putExtra("museum", "129"));
@@ -50,8 +52,51 @@ public class SharingTest extends AppTestBase {
         until(() -> login.isFinishing() && SharingUtils.popMessagesFromDisk(queue, false).isEmpty());
         assertTrue(new Twitter(context).isSessionValid());
         // The sign-in screen, which has no exhibit, loads no image for one.
-        Thread.setDefaultUncaughtExceptionHandler(printing);
         assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void aVkSignInAskedForAgainWhileSignedInEndsAsTheFirstDid() throws Exception {
+        launchToMuseumList();
+        SharingActivity first = open(SharingActivity.class, new Intent().putExtra("loginToVK", true));
+        until(first::isFinishing);
+        SharingActivity again = open(SharingActivity.class, new Intent().putExtra("loginToVK", true));
+        until(again::isFinishing);
+    }
+
+    @Test
+    public void givingUpTwoNetworksDropsTheirMessageAndKeepsTheOthers() throws Exception {
+        launchToMuseumList();
+        String queue = StorageUtils.getSharingDirectoryPath(context);
+        SharingUtils.flushMessagesToDisk(List.of(message("Drop me", true, true, false),
+                message("Keep me", false, false, true)), queue);
+        context.startService(new Intent(context, SharingService.class)
+                .putExtra("delete_vk", true).putExtra("delete_fb", true));
+        until(() -> ShadowLog.getLogsForTag("Twitter").stream().anyMatch(log -> log.msg.contains("Keep me")));
+        assertTrue(vk.getPosts().stream().noneMatch(post -> post.contains("Drop me")));
+        assertTrue(ShadowLog.getLogsForTag("Facebook").stream().noneMatch(log -> log.msg.contains("Drop me")));
+    }
+
+    @Test
+    public void aHalfWrittenQueueFileKeepsNoOtherMessageFromBeingRead() throws Exception {
+        String queue = StorageUtils.getSharingDirectoryPath(context);
+        SharingUtils.flushMessagesToDisk(List.of(message("Readable", true, false, false)), queue);
+        Files.write(new File(queue, "9999999999999").toPath(), "{\"userMessage\": \"Half".getBytes());
+
+        List<SharingMessage> popped = SharingUtils.popMessagesFromDisk(queue, true);
+        assertEquals(1, popped.size());
+        assertEquals("Readable", popped.get(0).getUserMessage());
+    }
+
+    private static SharingMessage message(String text, boolean toVk, boolean toFacebook, boolean toTwitter) {
+        SharingMessage message = new SharingMessage();
+        message.setUserMessage(text);
+        message.setToVkontakte(toVk);
+        message.setToFacebook(toFacebook);
+        message.setToTwitter(toTwitter);
+        message.setExhibit("2422");
+        message.setMuseum("129");
+        return message;
     }
 
     @Test

@@ -56,6 +56,17 @@ public class ToursTest extends AppTestBase {
     }
 
     @Test
+    public void aToursOwnPageShowsTheTourImage() throws Exception {
+        launchToMuseumList();
+        loadExhibits("52");
+        // The two ids come as separate string objects, as from the tour's stored steps.
+        ExhibitActivity page = open(ExhibitActivity.class, new Intent().putExtra("museum", "52")
+                .putExtra("tour", "tour2").putExtra("exhibit", new String("tour2")));
+        until(() -> page.findViewById(R.id.tour_image).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page.findViewById(R.id.exhibitImage).getVisibility());
+    }
+
+    @Test
     public void searchSuggestsTheMuseumsToursAndAPickedOneOpensItsFirstExhibit() throws Exception {
         ToursListActivity tours = openTours();
         Cursor suggestions = context.getContentResolver().query(

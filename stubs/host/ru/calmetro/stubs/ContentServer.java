@@ -3,8 +3,9 @@
  * 127.0.0.1 that answers every call the app makes from its data file (stubs/host/server/data.json)
  * and serves the media files that data names (stubs/host/server/media/). Answers are computed:
  * lists are filtered by museum and by "changed", codes are looked up, passwords are checked by
- * their hash (an unknown login registers), and scan statistics are kept. Shop calls answer unpaid
- * unless a test marks a promo code valid; a valid code adds its museum to what the account owns.
+ * their hash (an unknown login registers; credentials are taken only from a POST body), and scan
+ * statistics are kept. Shop calls answer unpaid unless a test marks a promo code valid; a valid
+ * code adds its museum to what the account owns. A test may make paths fail with status 500.
  * start() points the app at it through the "calmetro.server" property.
  */
 package ru.calmetro.stubs;
@@ -50,6 +51,7 @@ public class ContentServer {
     private final Map<String, String> validPromoCodes = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> anonymous = new HashMap<>();
     private volatile CountDownLatch mediaGate = new CountDownLatch(0);
+    private volatile List<String> failing = List.of();
     private final AtomicInteger mediaInFlight = new AtomicInteger();
     private volatile long lastMedia;
     private final List<JsonObject> scans = Collections.synchronizedList(new ArrayList<JsonObject>());
@@ -94,6 +96,13 @@ public class ContentServer {
     }
 
     /**
+     * A test's own call: the paths answer 500 from now on, until the next call.
+     */
+    public void fail(String... paths) {
+        failing = List.of(paths);
+    }
+
+    /**
      * Whether no media was asked for in the last given milliseconds: the app's downloads have settled.
      */
     public boolean mediaIdle(long millis) {
@@ -106,6 +115,14 @@ public class ContentServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (failing.contains(path)) {
+            send(exchange, 500, new byte[0]);
+            return;
+        }
+        if (path.equalsIgnoreCase("/v3/auth/user/json") && !"POST".equals(exchange.getRequestMethod())) {
+            send(exchange, 405, new byte[0]);
+            return;
+        }
         try {
             if (path.startsWith("/media/")) {
                 mediaInFlight.incrementAndGet();

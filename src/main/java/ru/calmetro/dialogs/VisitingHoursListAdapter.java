@@ -39,6 +39,8 @@ public class VisitingHoursListAdapter extends ArrayAdapter<String> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new HourHolder();
+            // As for any ArrayAdapter given only a layout, the row is the text view.
+            holder.visitingHour = (TextView) row;
 
             row.setTag(holder);
 

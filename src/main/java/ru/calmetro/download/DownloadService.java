@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
@@ -114,14 +115,15 @@ public class DownloadService extends Service {
 	 * made under lock.
 	 */
 	private Map<String, Set<LoadingListener>> toLoad = Collections.synchronizedMap(new LinkedHashMap<String, Set<LoadingListener>>());
-	private Map<String, Integer> failedAttempts = new HashMap<String, Integer>();
+	private Map<String, Integer> failedAttempts = new ConcurrentHashMap<String, Integer>();
 	private String contentDirPath;
 	public Object lock = new Object();
 	private final CurrentDownLoadInfoContainer[] containers = new CurrentDownLoadInfoContainer[THREAD_COUNT];
 	/**
-	 * museumId to (URL to (size in bytes, fraction loaded 0..1)).
+	 * museumId to (URL to (size in bytes, fraction loaded 0..1)). Workers read it while museums are
+	 * submitted and discarded on other threads.
 	 */
-	private Map<String, Map<String, Pair<Long, Double>>> loadProgressMap = new HashMap<String, Map<String, Pair<Long, Double>>>();
+	private Map<String, Map<String, Pair<Long, Double>>> loadProgressMap = new ConcurrentHashMap<String, Map<String, Pair<Long, Double>>>();
 	private Map<String, Pair<Builder, PendingIntent>> museumsToNotifyRemoteNotification = new HashMap<String, Pair<Builder, PendingIntent>>();
 	/**
 	 * Last percent broadcast per museum, used to throttle progress broadcasts.
@@ -430,17 +432,18 @@ public interface LoadingListener {
 				} catch (IOException e) {
 					// Errors are told apart by exception message text. "No enough space!" is
 					// thrown by writeInputStreamToFile and "Server error" by loadFile on a non-200
-					// status, so the wording must stay in step with those throws.
-					if(e.getMessage().contains("No enough space!")){
+					// status, so the wording must stay in step with those throws. A failure while
+					// online, such as a refused connection, is counted as a server error is.
+					if(String.valueOf(e.getMessage()).contains("No enough space!")){
 						for (LoadingListener listener : listeners) {
 							listener.onError(url, ERROR_NO_ENOUGH_SPACE);
 						}
-					} else if(e.getMessage().contains("Server error")) {
+					} else if(String.valueOf(e.getMessage()).contains("Server error") || Utils.isOnline(DownloadService.this)) {
 						Integer alreadyFailed = failedAttempts.get(url);
 						if(alreadyFailed == null) {
 							alreadyFailed = 0;
 						}
-						// Only "Server error" failures are counted, and the count is checked
+						// Only these failures are counted, and the count is checked
 						// before it is raised. The first failure stores 1 and the fourth stores 4,
 						// so four re-queues happen and the fifth server error reports
 						// ERROR_MAX_POSSIBLE_ATTEMPTS.
@@ -470,7 +473,7 @@ public interface LoadingListener {
 							}
 						}
 					} else {
-						// Any other IOException is treated as lost connectivity. The URL goes back
+						// Any other IOException, offline, is lost connectivity. The URL goes back
 						// to the front of the queue, and workers then block in the isOnline wait
 						// until the connectivity receiver wakes them.
 						for (LoadingListener listener : listeners) {
@@ -484,6 +487,10 @@ public interface LoadingListener {
 								add(element.getKey(), element.getValue());
 							}
 						}
+					}
+					// The URL is no longer in flight, so a new request for it is queued again.
+					synchronized (lock) {
+						container.currentlyDownloadingUrl = null;
 					}
 				}
 				checkIfShutDown();
@@ -562,7 +569,7 @@ public interface LoadingListener {
 					// the space check errs on the early side.
 					freeSpace -= bufferLength;
 					if(freeSpace < 0){
-						output.close();
+						// The buffer is flushed into the still open stream as it closes both.
 						bufferedOutputStream.close();
 						throw new IOException("No enough space!");
 					}
@@ -603,9 +610,10 @@ public interface LoadingListener {
 		
 	}
 	/**
-	 * Records the URL's fraction in the museum map and derives the museum total from it.
+	 * Records the URL's fraction in the museum map and derives the museum total from it. Workers
+	 * take turns, so that the one finishing last sees every other's fraction and ends the museum.
 	 */
-	private void notifyProgress(String url, double progess) {
+	private synchronized void notifyProgress(String url, double progess) {
 		for (Entry<String, Map<String, Pair<Long, Double>>> loaded : loadProgressMap.entrySet()) {
 			if(!loaded.getValue().containsKey(url)) {
 				continue;
@@ -767,7 +775,8 @@ public interface LoadingListener {
 						}
 						long freeSpace = StorageUtils.getExternalStorageAvailableSpace();
 						Map<String, Pair<Long, Double>> museumLoadingMap = loadProgressMap.get(museumId);
-						if(freeSpace < Utils.getDownloadedContentSize(museumLoadingMap)){
+						// The bytes still to load must fit.
+						if(freeSpace < Utils.getTotalContentSize(museumLoadingMap) - Utils.getDownloadedContentSize(museumLoadingMap)){
 							intent.setAction(NO_SPACE_LEFT_ACTION);
 							manager.sendBroadcast(intent);
 							// Screens other than the museum listen for this on the global channel.

@@ -43,6 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 import org.onepf.oms.appstore.googleUtils.IabHelper;
@@ -128,6 +129,8 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
                     Date d = new Date();
                     d.setTime(currentPosition);
                     SimpleDateFormat timeFormat = new SimpleDateFormat("m:ss");
+                    // A duration, not a time of day: no zone offset applies.
+                    timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     timeFormat.format(d);
                     int duration = audioPlayer.getDuration();
                     // Remaining time carries a leading minus until the end is reached. Position
@@ -739,6 +742,10 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
                     } else {
                         File f = new File(filePath);
                         if (f.isFile()) {
+                            // A player whose preparing failed is released before a new one.
+                            if (audio4dPlayer != null) {
+                                audio4dPlayer.release();
+                            }
                             audio4dPlayer = new MediaPlayer();
                             try {
                                 audio4dPlayer.setDataSource(filePath);
@@ -871,8 +878,9 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
 
     private void startAudio(String filePath, final ImageView playerButton) {
 
-        // audioStarted is set here and never cleared, so a player is built at most once per
-        // activity. Later taps resume it through seekTo and start in the click handler.
+        // audioStarted is set here and cleared only when the file cannot be prepared, so a player
+        // is built once per activity. Later taps resume it through seekTo and start in the click
+        // handler.
         if (!isFinishing() && !audioStarted) {
             audioStarted = true;
             audioPlayer = new MediaPlayer();
@@ -903,6 +911,11 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
                 seekBarUpdateTimer.schedule(seekBarTimerTask, 0, 100);
             } catch (IOException e) {
                 Log.e(TAG, "Play audio content error", e);
+                // An unreadable file starts nothing, and a later tap tries again.
+                audioPlayer.release();
+                audioPlayer = null;
+                audioStarted = false;
+                return;
             }
             audioPlayer.start();
             playerButton.setImageDrawable(getResources().getDrawable(R.drawable.button_pause_selector));
@@ -936,7 +949,7 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
 
     private void initExhibitImage() {
         ImageFlipperContainer imageView = (ImageFlipperContainer) findViewById(R.id.exhibitImage);
-        if (tourId == exhibitId) {
+        if (tourId != null && tourId.equals(exhibitId)) {
             imageView.setVisibility(View.GONE);
             ImageView tourImageView = (ImageView) findViewById(R.id.tour_image);
             tourImageView.setVisibility(View.VISIBLE);
@@ -976,6 +989,8 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
                     Date d = new Date();
                     d.setTime(currentAudioPosition);
                     SimpleDateFormat timeFormat = new SimpleDateFormat("m:ss");
+                    // A duration, not a time of day: no zone offset applies.
+                    timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String time = timeFormat.format(d);
                     TextView timeView = (TextView) findViewById(R.id.remainsTime);
                     timeView.setText(time);

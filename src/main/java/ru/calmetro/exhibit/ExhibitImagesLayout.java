@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import ru.calmetro.isaak.R;
 
 /**
- * Horizontal pager of bitmaps. Each image gets an equal-weight cell in one internal row, and
- * scrolling snaps to whole view widths.
+ * Horizontal pager of bitmaps. Each image gets a cell of the view's width in one internal row,
+ * and scrolling snaps to whole view widths.
  */
 public class ExhibitImagesLayout extends HorizontalScrollView {
     private ArrayList<Bitmap> items = null;
@@ -59,6 +59,7 @@ public class ExhibitImagesLayout extends HorizontalScrollView {
             child.setScaleType(ImageView.ScaleType.FIT_XY);
             child.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
             internalWrapper.addView(child);
+            setOnTouchListener(null);
 
         } else {
             for (Bitmap Item : items) {
@@ -98,6 +99,18 @@ public class ExhibitImagesLayout extends HorizontalScrollView {
             });
             gestureDetector = new GestureDetector(new ImageGestureDetector());
         }
+    }
+
+    /**
+     * The row is measured without a width limit, so each image cell is given the view's width
+     * here, and snapping by the view width lands on whole images.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        for (int i = 0; i < internalWrapper.getChildCount(); i++) {
+            internalWrapper.getChildAt(i).getLayoutParams().width = MeasureSpec.getSize(widthMeasureSpec);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /**

@@ -101,7 +101,11 @@ public class ExhibitListActivity extends FragmentActivity implements ExhibitsByR
     private void initValues() {
         listFragment = new StubListFragment();
 
-        // The dialog is dismissed only when the media loader finishes.
+        // The dialog is dismissed only when the media loader finishes. One still showing from an
+        // earlier run, as before a language change, goes first.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = ProgressHUD.init(this, getResources().getString(R.string.loading), false, this);
         progressDialog.show();
 
@@ -275,8 +279,12 @@ public class ExhibitListActivity extends FragmentActivity implements ExhibitsByR
     public void onLanguageChanged() {
         // commitAllowingStateLoss lets this run even when the language broadcast arrives after the
         // state was saved. The layout is then inflated again and everything is set up anew.
-        getSupportFragmentManager().beginTransaction().remove(listFragment).remove((Fragment) fragment)
-                .commitAllowingStateLoss();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().remove(listFragment);
+        // Before any visible exhibit is stored, initFragment has set no fragment.
+        if (fragment != null) {
+            transaction.remove((Fragment) fragment);
+        }
+        transaction.commitAllowingStateLoss();
         setContentView(R.layout.exhibit_list_screen);
         initValues();
     }
@@ -305,10 +313,13 @@ public class ExhibitListActivity extends FragmentActivity implements ExhibitsByR
     @Override
     protected void onNewIntent(Intent intent) {
         setIntent(intent);
-        // This expects the APP_DATA bundle that onSearchRequested attaches, which carries the
-        // museum id across the search round trip.
-        museumId = getIntent().getBundleExtra(SearchManager.APP_DATA).getString("museum");
-        intent.putExtra("museum", museumId);
+        // A search carries the APP_DATA bundle that onSearchRequested attaches, with the museum id
+        // across the search round trip. A plain intent names its museum, compared below.
+        Bundle appData = getIntent().getBundleExtra(SearchManager.APP_DATA);
+        if (appData != null) {
+            museumId = appData.getString("museum");
+            intent.putExtra("museum", museumId);
+        }
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             // A data key means a suggestion was picked, so the exhibit opens directly. Otherwise
             // the text is treated as a free query.

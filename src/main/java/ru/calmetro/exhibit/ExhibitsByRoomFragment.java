@@ -194,6 +194,9 @@ public class ExhibitsByRoomFragment extends Fragment implements
 		if ( mActivatedPosition != AdapterView.INVALID_POSITION ) {
 			outState.putInt( STATE_ACTIVATED_POSITION, mActivatedPosition );
 		}
+		if ( mGridView != null ) {
+			outState.putInt( KEY_LIST_POSITION, mGridView.getFirstVisiblePosition() );
+		}
 	}
 
 	private String constStr;

@@ -82,6 +82,8 @@ public class ImageFlipperContainer extends FrameLayout {
 		stub = BitmapFactory.decodeResource(getResources(), stubId);
 		fullScreen = full;
 		flipper.removeAllViews();
+		// removeAllViews shows the first child again, and the lit dot follows it.
+		flipper.currentImage = 0;
 		progressLayout.removeAllViews();
 		WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -176,9 +178,11 @@ public class ImageFlipperContainer extends FrameLayout {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					toPosition = motionEvent.getX();
-					// Movement under 10 px counts as a tap. It opens the full-screen viewer with
-					// all URLs and the current index, unless this is already full screen.
-					if (Math.abs(fromPosition - toPosition) < 10 && !fullScreen) {
+					// Movement under 10 px, lifted, counts as a tap. It opens the full-screen viewer
+					// with all URLs and the current index, unless this is already full screen. A
+					// cancel (a parent took the gesture) is no tap.
+					if (motionEvent.getAction() == MotionEvent.ACTION_UP
+							&& Math.abs(fromPosition - toPosition) < 10 && !fullScreen) {
 						Intent intent = new Intent(getContext(), ImageFlipperFullScreenActivity.class);
 						intent.putExtra("stub", stubId);
 						ArrayList<String> text = new ArrayList<String>();

@@ -157,6 +157,7 @@ public class MuseumMapFragment extends Fragment {
                 // both at 0.
                 int imageWidth = 0, imageHeight = 0;
                 scrollerView.clear();
+                exhibits.clear();
                 while(cursor.moveToNext()) {
                     // Column indexes follow the projection: 0 exhibitId, 1 x, 2 y, 3 map_shift_x,
                     // 4 map_shift_y.

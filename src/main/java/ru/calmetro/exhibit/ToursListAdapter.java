@@ -93,7 +93,11 @@ public class ToursListAdapter extends ArrayAdapter<ExhibitSimpleInfoContainer> {
 
     @Override
     public void sort(Comparator<? super ExhibitSimpleInfoContainer> comparator) {
+        // The copy that filter passes start from, the shown rows and the adapter's own items all
+        // take the order.
+        Collections.sort(originalExhibits, comparator);
         Collections.sort(filteredExhibits, comparator);
+        super.sort(comparator);
         notifyDataSetChanged();
         notifyDataSetInvalidated();
     }

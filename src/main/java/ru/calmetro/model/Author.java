@@ -81,8 +81,11 @@ public class Author implements Serializable {
 	 */
 	public List<String> getImageUrls() {
 		List<String> result = new ArrayList<String>();
-		for (Image image : imageList) {
-			result.add(image.getUrl());
+		// An author parsed without images has none.
+		if (imageList != null) {
+			for (Image image : imageList) {
+				result.add(image.getUrl());
+			}
 		}
 		return result;
 	}
@@ -93,14 +96,16 @@ public class Author implements Serializable {
 	
 	/**
 	 * Always returns a list, empty when video is null; there is one entry per element of the video
-	 * list.
+	 * list that has the language.
 	 */
 	public ArrayList<String> getVideo(String language){
 		ArrayList<String> result = new ArrayList<String>();
 		if (video != null) {
 			for(Map<String, Video> languagesMap : video){
 				Video videoItem = languagesMap.get(language);
-				result.add(videoItem.getVideoUrl());
+				if (videoItem != null) {
+					result.add(videoItem.getVideoUrl());
+				}
 			}
 		}
 		return result;

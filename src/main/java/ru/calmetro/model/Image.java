@@ -103,8 +103,7 @@ public class Image implements Serializable, MediaContainer {
                 return false;
         } else if (other.cropRect == null) {
             return false;
-        } else if (!(cropRect.get(0).equals(other.cropRect.get(0)) && cropRect.get(1).equals(other.cropRect.get(1))
-                && cropRect.get(2).equals(other.cropRect.get(2)) && cropRect.get(3).equals(other.cropRect.get(3)))) {
+        } else if (!cropRect.equals(other.cropRect)) {
             return false;
         }
         if (url == null) {

@@ -51,7 +51,7 @@ public class ServerClient {
 
     private static final String TAG = "ServerClient";
     //SERVER ADDRESS: the system property "calmetro.server" points the app at another server
-    public static final String SERVER_ADDRESS = System.getProperty("calmetro.server", "http://api.exhibit-guide.example");
+    public static final String SERVER_ADDRESS = System.getProperty("calmetro.server", "https://api.exhibit-guide.example");
 
     //INSTALLATION ID
     public static final String INSTALLATION_ID_URL = SERVER_ADDRESS + "/v3/Auth/getInstallId/json";
@@ -157,6 +157,7 @@ public class ServerClient {
         List<NameValuePair> parameters = new ArrayList<NameValuePair>();
         if (installationId != null) parameters.add(new BasicNameValuePair("install_id", installationId));
         InputStream inputStream = sendGet(LANGUAGES_LIST_URL, parameters, true);
+        if (inputStream == null) throw new IOException("No answer from " + LANGUAGES_LIST_URL);
 
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -178,6 +179,7 @@ public class ServerClient {
         List<NameValuePair> parameters = new ArrayList<NameValuePair>();
         if (installationId != null) parameters.add(new BasicNameValuePair("install_id", installationId));
         InputStream inputStream = sendGet(COUNTRIES_LIST_URL, parameters, true);
+        if (inputStream == null) throw new IOException("No answer from " + COUNTRIES_LIST_URL);
 
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -200,6 +202,7 @@ public class ServerClient {
         if (installationId != null) parameters.add(new BasicNameValuePair("install_id", installationId));
         if (changed != null) parameters.add(new BasicNameValuePair("changed", changed));
         InputStream inputStream = sendGet(UNIVERSE_UPDATES_URL, parameters, false);
+        if (inputStream == null) throw new IOException("No answer from " + UNIVERSE_UPDATES_URL);
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
@@ -222,6 +225,7 @@ public class ServerClient {
         parameters.add(new BasicNameValuePair("museum_id", museumId));
         if (changed != null) parameters.add(new BasicNameValuePair("changed", changed));
         InputStream inputStream = sendGet(MUSEUM_EXHIBITS_UPDATES_URL, parameters, true);
+        if (inputStream == null) throw new IOException("No answer from " + MUSEUM_EXHIBITS_UPDATES_URL);
 
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -243,6 +247,7 @@ public class ServerClient {
         List<NameValuePair> parameters = new ArrayList<NameValuePair>();
         if (installationId != null) parameters.add(new BasicNameValuePair("install_id", installationId));
         InputStream inputStream = sendGet(CONTENT_TYPE_LIST_URL, parameters, true);
+        if (inputStream == null) throw new IOException("No answer from " + CONTENT_TYPE_LIST_URL);
 
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -264,6 +269,7 @@ public class ServerClient {
         List<NameValuePair> parameters = new ArrayList<>();
         if (installationId != null) parameters.add(new BasicNameValuePair("install_id", installationId));
         InputStream inputStream = sendGet(MUSEUM_LIST_URL, parameters, true);
+        if (inputStream == null) throw new IOException("No answer from " + MUSEUM_LIST_URL);
 
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -283,7 +289,9 @@ public class ServerClient {
             parameters.add(new BasicNameValuePair("auth_anonim", anonimusId));
         }
 
-        InputStream inputStream = sendGet(GET_USER_INFO, parameters, true);
+        // The login and password hash go in the request body, never in the address
+        InputStream inputStream = sendPost(GET_USER_INFO, parameters);
+        if (inputStream == null) throw new IOException("No answer from " + GET_USER_INFO);
 
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -319,6 +327,7 @@ public class ServerClient {
         parameters.add(new BasicNameValuePair(anonimus ? "auth_anonim" : "auth_code" , auth_code));
 
         InputStream inputStream = sendGet(PROMO_CODE, parameters, true);
+        if (inputStream == null) throw new IOException("No answer from " + PROMO_CODE);
 
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -356,6 +365,7 @@ public class ServerClient {
         parameters.add(new BasicNameValuePair("type", museum ? "museum" : "exhibit"));
         parameters.add(new BasicNameValuePair("item_id", itemId));
         InputStream inputStream = sendGet(BUY_ITEM, parameters, true);
+        if (inputStream == null) throw new IOException("No answer from " + BUY_ITEM);
 
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -382,6 +392,7 @@ public class ServerClient {
         if (installationId != null) parameters.add(new BasicNameValuePair("install_id", installationId));
         parameters.add(new BasicNameValuePair("login", login));
         InputStream inputStream = sendGet(REQUEST_PASSWORD, parameters, true);
+        if (inputStream == null) throw new IOException("No answer from " + REQUEST_PASSWORD);
 
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -407,6 +418,7 @@ public class ServerClient {
         }
         parameters.add(new BasicNameValuePair("author_ids", idsStringBuilder.toString()));
         InputStream inputStream = sendGet(AUTHORS_LIST_URL, parameters, true);
+        if (inputStream == null) throw new IOException("No answer from " + AUTHORS_LIST_URL);
 
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
@@ -446,6 +458,7 @@ public class ServerClient {
         parameters.add(new BasicNameValuePair("changed", String.valueOf(lastupdate)));
 
         InputStream inputStream = sendGet(EXHIBITS_BY_MUSEUM_URL, parameters, false);
+        if (inputStream == null) throw new IOException("No answer from " + EXHIBITS_BY_MUSEUM_URL);
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
@@ -483,6 +496,7 @@ public class ServerClient {
         parameters.add(new BasicNameValuePair("changed", String.valueOf(lastupdate)));
 
         InputStream inputStream = sendGet(MUSEUM_ROOMS, parameters, false);
+        if (inputStream == null) throw new IOException("No answer from " + MUSEUM_ROOMS);
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
@@ -594,6 +608,7 @@ public class ServerClient {
         if (installationId != null) parameters.add(new BasicNameValuePair("install_id", installationId));
         parameters.add(new BasicNameValuePair("qr_code_text", qrCode));
         InputStream inputStream = sendGet(EXHIBIT_BY_QR_CODE_URL, parameters, false);
+        if (inputStream == null) throw new IOException("No answer from " + EXHIBIT_BY_QR_CODE_URL);
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
@@ -619,6 +634,7 @@ public class ServerClient {
         parameters.add(new BasicNameValuePair("audioguid", audioGuideGuid));
         parameters.add(new BasicNameValuePair("museum_id", museumid));
         InputStream inputStream = sendGet(EXHIBIT_BY_AUDIO_GUIDE_URL, parameters, false);
+        if (inputStream == null) throw new IOException("No answer from " + EXHIBIT_BY_AUDIO_GUIDE_URL);
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
@@ -644,6 +660,7 @@ public class ServerClient {
         parameters.add(pair);
 
         InputStream inputStream = sendPost(POST_SCANS_STATISTIC_URL, parameters);
+        if (inputStream == null) throw new IOException("No answer from " + POST_SCANS_STATISTIC_URL);
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
         Type fooType1 = new TypeToken<CommonResponse<String>>() {
@@ -663,6 +680,7 @@ public class ServerClient {
             Log.d(TAG, "Cannot determine museumId, e: " + Log.getStackTraceString(e));
             return null;
         }
+        if (inputStream == null) return null;
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
@@ -674,7 +692,7 @@ public class ServerClient {
         } catch (JsonSyntaxException je) {
             je.printStackTrace();
         }
-        return response!=null?response.getData().getId():null;
+        return response!=null && response.getData()!=null?response.getData().getId():null;
     }
 
     public static List<NameValuePair> asHttpParams(String[] params) {

@@ -120,7 +120,8 @@ public class Museum360ViewActivity extends PLView {
     }
 
     /**
-     * Passes the download-finished broadcast to the handler, which repeats the file check.
+     * Passes the download-finished broadcast to the handler, which repeats the file check, and a
+     * download error, which it reports.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -128,6 +129,12 @@ public class Museum360ViewActivity extends PLView {
         public void onReceive(Context context, Intent intent) {
             if ("loadFinishedAction".equals(intent.getAction())) {
                 handler.sendEmptyMessage(0);
+            } else if ("errorAction".equals(intent.getAction())) {
+                // Only a failed image of this panorama is reported.
+                String url = intent.getStringExtra(DownloadService.URL_EXTRA);
+                if (urls.contains(url) || url.equals(panoramaUrl)) {
+                    handler.sendEmptyMessage(1);
+                }
             }
         }
     };
@@ -274,7 +281,9 @@ public class Museum360ViewActivity extends PLView {
                 opts.inJustDecodeBounds = true;
                 // This bounds-only pass reads the size without allocating pixels. The stream is
                 // opened again for the real decode.
-                BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
+                FileInputStream boundsStream = new FileInputStream(file);
+                BitmapFactory.decodeStream(boundsStream, null, opts);
+                Utils.closeStream(boundsStream);
                 imageWidth = opts.outWidth;
                 imageHeight = opts.outHeight;
 
@@ -287,7 +296,9 @@ public class Museum360ViewActivity extends PLView {
                 opts.inSampleSize = Math.round(k);
                 opts.inJustDecodeBounds = false;
                 opts.inPurgeable = true;
-                image = BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
+                FileInputStream imageStream = new FileInputStream(file);
+                image = BitmapFactory.decodeStream(imageStream, null, opts);
+                Utils.closeStream(imageStream);
             } catch (FileNotFoundException e) {
             }
         }

@@ -452,7 +452,10 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 		Utils.loadExhibitsMeta(this, museumId);
 		museumName = (TextView) findViewById(R.id.museum_name);
 		description = (TextView) findViewById(R.id.museum_description);
-		progressDialog = ProgressHUD.init(this, getResources().getString(R.string.loading), false, this);
+		// Made once, so a dialog showing a running download is the one its end dismisses.
+		if (progressDialog == null) {
+			progressDialog = ProgressHUD.init(this, getResources().getString(R.string.loading), false, this);
+		}
 		progress = findViewById(R.id.progressBar1);
 		btnExplore = findViewById(R.id.museum_explore_layout);
 		btnExplore = findViewById(R.id.museum_explore_layout);

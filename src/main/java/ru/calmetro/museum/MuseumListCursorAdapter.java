@@ -90,7 +90,8 @@ public class MuseumListCursorAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, final Context context, Cursor cursor) {
 
-        // Column indexes follow the order of MUSEUMS_PROJECTION.
+        // Columns 0 to 5 follow the order of MUSEUMS_PROJECTION; MuseumsListActivity's cursor
+        // holds the name and the description at 6 and 7.
         String id = cursor.getString(0);
         String androidProductSKU = cursor.getString(1);
 
@@ -101,9 +102,11 @@ public class MuseumListCursorAdapter extends CursorAdapter {
         holder.id = id;
         holder.museumName.setText(cursor.getString(6));
         holder.museumDescription.setText(cursor.getString(7));
-        // Distance text is set only for positive distances.
+        // Distance text is set only for positive distances, and a reused row shows no other's.
         if (distance > 0) {
             holder.museumDistance.setText(Utils.formatDistance(context, distance));
+        } else {
+            holder.museumDistance.setText("");
         }
 
         // A recycled row already has a CustomImageDrawable, so only its image is swapped instead

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import ru.calmetro.isaak.R;
 
@@ -21,6 +22,10 @@ import ru.calmetro.isaak.R;
 public class AudioPlayer {
 
 	private static final SimpleDateFormat SDF = new SimpleDateFormat("m:ss"); 
+	static {
+		// A duration, not a time of day: no zone offset applies.
+		SDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private static final int NOT_REQUESTED = -1;
 	private MediaPlayer mediaPlayer = new MediaPlayer();
 	private TextView remainedTimeView;
@@ -165,9 +170,10 @@ public class AudioPlayer {
 	}
 	
 	public void stop() {
+		// Paused at the start rather than stopped, so the next play starts it without preparing.
 		if(mediaPlayer.isPlaying()){
 			mediaPlayer.seekTo(0);
-			mediaPlayer.stop();
+			mediaPlayer.pause();
 		}
 		playButton.setImageResource(R.drawable.button_play_selector);
 	}

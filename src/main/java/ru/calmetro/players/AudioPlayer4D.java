@@ -88,9 +88,10 @@ public class AudioPlayer4D {
 	}
 	
 	public void stop() {
+		// Paused at the start rather than stopped, so the next play starts it without preparing.
 		if(mediaPlayer.isPlaying()){
 			mediaPlayer.seekTo(0);
-			mediaPlayer.stop();
+			mediaPlayer.pause();
 		}
 		playButton.setImageResource(R.drawable.button4d_selector);
 	}

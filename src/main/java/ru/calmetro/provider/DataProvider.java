@@ -484,21 +484,21 @@ public class DataProvider extends ContentProvider {
                 selectionArgs, null, null, null);
         try {
             while (cr.moveToNext()) {
-                // As for museums, each matched exhibit needs non-null values in the four selected
-                // columns, or the delete throws and rolls back.
+                // An exhibit without work time, location or contacts holds null there, which is
+                // bound as "null" and matches no row.
                 String wId = cr.getString(0);
-                String wTid = cr.getString(1);
-                String wLid = cr.getString(2);
-                String wcId = cr.getString(3);
+                String wTid = String.valueOf(cr.getString(1));
+                String wLid = String.valueOf(cr.getString(2));
+                String wcId = String.valueOf(cr.getString(3));
                 db.delete("work_time", "_id" + " = ?", new String[]{ wTid });
                 db.delete("work_day", "work_time_id" + " = ?", new String[]{ wTid });
                 db.delete("locations", "_id" + " = ?", new String[]{ wLid });
-                db.delete("strings", SQLHelper.STRINGS_TABLE.getObjectId() + " = ? " + " AND " + SQLHelper.STRINGS_TABLE.getObjectType() + " = ?", new String[]{ wId, String.valueOf(ObjectType.TYPE_MUSEUM.getId()) } );
-                db.delete("media", SQLHelper.MEDIA_TABLE.getObjectId() + " = ? " + " AND " + SQLHelper.MEDIA_TABLE.getObjectType() + " = ?", new String[]{ wId, String.valueOf(ObjectType.TYPE_MUSEUM.getId()) } );
+                db.delete("strings", SQLHelper.STRINGS_TABLE.getObjectId() + " = ? " + " AND " + SQLHelper.STRINGS_TABLE.getObjectType() + " = ?", new String[]{ wId, String.valueOf(ObjectType.TYPE_EXHIBIT.getId()) } );
+                db.delete("media", SQLHelper.MEDIA_TABLE.getObjectId() + " = ? " + " AND " + SQLHelper.MEDIA_TABLE.getObjectType() + " = ?", new String[]{ wId, String.valueOf(ObjectType.TYPE_EXHIBIT.getId()) } );
                 db.delete("contacts", "_id" + " = ?"              , new String[]{ wcId } );
-                // Removes the links in which this exhibit is the child. Links naming it as parent
-                // are kept.
-                db.delete("exhibit_parent", "child" + " = ?"              , new String[]{ wId } );
+                // Removes the links in which this room or tour is the parent, which its reload
+                // writes again. Links naming it as a child belong to its room and are kept.
+                db.delete("exhibit_parent", "parent" + " = ?"              , new String[]{ wId } );
             }
         } finally {
             if (cr != null) {

@@ -8,10 +8,12 @@ import android.net.NetworkInfo;
 
 import com.flurry.android.FlurryAgent;
 
+import java.util.Collections;
+
 /**
  * Intent receiver receives broadcasted network connection events
- * and logs the "Offline_Mode" event to Flurry, flagged by whether
- * there is no active connection.
+ * and logs the "Offline_Mode" event to Flurry, with the parameter
+ * "offline" telling whether there is no active connection.
  */
 public class NetworkConnectionReceiver extends BroadcastReceiver {
 
@@ -21,8 +23,8 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
 		        .getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// A null active network counts as offline, just like a known but disconnected one. The
-		// logged flag is true when offline.
+		// logged "offline" parameter is true then.
 		NetworkInfo info = connectivity.getActiveNetworkInfo();
-		FlurryAgent.logEvent("Offline_Mode", info == null || !info.isConnected());
+		FlurryAgent.logEvent("Offline_Mode", Collections.singletonMap("offline", String.valueOf(info == null || !info.isConnected())));
 	}
 }

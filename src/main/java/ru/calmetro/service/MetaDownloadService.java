@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import ru.calmetro.App;
 import ru.calmetro.model.ExhibitObject;
@@ -86,19 +87,28 @@ public class MetaDownloadService extends IntentService {
                 // 0 when this museum has never been loaded. Every request below uses this same
                 // value.
                 long lastChange = getLastExhibtisDownloadTime(this, museumId);
+                // The start of this load, in seconds as the server's change times, is stored with
+                // the last list, once every request has answered.
+                long loadTime = System.currentTimeMillis() / 1000;
                 List<ExhibitObject> rooms = ServerClient.requestMuseumRooms(installId, museumId, lastChange);
                 updateExhibits(this, museumId, rooms, ExhibitType.TYPE_ROOM, lastChange);
 
                 List<ExhibitObject> exhibits = ServerClient.requestMuseumExhibits(installId, museumId, lastChange);
                 updateExhibits(this, museumId, exhibits, ExhibitType.TYPE_EXHIBIT, lastChange);
-                // Kept on disk too, where the exhibit screen finds the authors an exhibit names.
+                // Kept on disk too, where the exhibit screen finds the authors an exhibit names;
+                // the stored exhibits that did not change stay there.
+                Set<ExhibitObject> storedExhibits = UniverseUtils.loadExhibitObjectFromDisk(StorageUtils.getStoragePath(this), museumId, "", 1);
+                if (storedExhibits != null) {
+                    storedExhibits.removeAll(exhibits);
+                    exhibits.addAll(storedExhibits);
+                }
                 UniverseUtils.writeExhibitsToDisk(StorageUtils.getStoragePath(this), museumId, exhibits, "");
 
                 List<ExhibitObject> objects = ServerClient.requestMuseumObject(installId, museumId, lastChange);
                 updateExhibits(this, museumId, objects, ExhibitType.TYPE_OBJECT, lastChange);
 
                 List<ExhibitObject> tours = ServerClient.requestMuseumTours(installId, museumId, lastChange);
-                updateExhibits(this, museumId, tours, ExhibitType.TYPE_TOUR, lastChange);
+                updateExhibits(this, museumId, tours, ExhibitType.TYPE_TOUR, loadTime);
 
                 // map points are hardcoded for the supported museums
                 updateMaps(this, museumId);
@@ -294,8 +304,8 @@ public class MetaDownloadService extends IntentService {
     public static void updateExhibits(Context context, final String museumId,
                                       List<ExhibitObject> exhibits, final ExhibitType para, long lastUpdate) {
         // The timestamp row is written before the empty check, so an empty or null list still
-        // records lastUpdate for this museum. Each of the four calls in onHandleIntent passes the
-        // same lastChange that was read before any request.
+        // records lastUpdate for this museum. onHandleIntent passes the time read before the
+        // requests to the first three calls and the start of the load to the last.
         ContentValues updateValues = new ContentValues();
         updateValues.put("changed", lastUpdate);
         updateValues.put("museumId", museumId);
@@ -312,7 +322,10 @@ public class MetaDownloadService extends IntentService {
                 return object.getId();
             }
         });
-        Utils.getInClause(newExhibitsIds, SQLHelper.EXHIBITS_TABLE.getId());
+        String inClause = Utils.getInClause(newExhibitsIds, SQLHelper.EXHIBITS_TABLE.getId());
+
+        // remove stored copies of the received exhibits, with their strings, media and links
+        context.getContentResolver().delete(DataProvider.EXHIBIT_URI, inClause, null);
 
         // insert new data
 

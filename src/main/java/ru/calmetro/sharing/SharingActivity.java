@@ -197,15 +197,14 @@ public class SharingActivity extends FragmentActivity {
         public void onComplete(String message) {
             Log.d(TAG, "Vk access token received");
             // The token is parsed and saved only when there is no valid session yet. The first
-            // three parsed values go to saveAccessToken in order.
+            // three parsed values go to saveAccessToken in order. Either way the login has ended.
             if (!vkontakte.isSessionValid()) {
                 String[] params = vkontakte.parseAccessToken(message);
 
                 vkontakte.saveAccessToken(params[0], params[1], params[2]);
-
-                showLoginVKDialog = false;
-                hasFinishedLoginVK = true;
             }
+            showLoginVKDialog = false;
+            hasFinishedLoginVK = true;
             finishIfLoggedIn();
         }
 

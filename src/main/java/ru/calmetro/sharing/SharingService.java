@@ -116,11 +116,9 @@ public class SharingService extends Service {
                     SharingMessage message = iterator.next();
                     if (serviceIntent.hasExtra("delete_vk") && message.isToVkontakte()) {
                         iterator.remove();
-                    }
-                    if (serviceIntent.hasExtra("delete_fb") && message.isToFacebook()) {
+                    } else if (serviceIntent.hasExtra("delete_fb") && message.isToFacebook()) {
                         iterator.remove();
-                    }
-                    if (serviceIntent.hasExtra("delete_tw") && message.isToTwitter()) {
+                    } else if (serviceIntent.hasExtra("delete_tw") && message.isToTwitter()) {
                         iterator.remove();
                     }
                 }
@@ -356,17 +354,22 @@ public class SharingService extends Service {
     }
 
     /**
-     * Registered only while offline. onReceive runs on the main thread, not on the executor
-     * thread.
+     * Registered only while offline. onReceive runs on the main thread, so the posting is handed
+     * to the executor thread, which does all the service's work in turn.
      */
     class NetworkStateReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onReceive(Context context, final Intent intent) {
             if (isNetworkConnected()) {
-                // The connectivity broadcast carries no "delete_*" extras, so no queued message is
-                // dropped on this path.
-                postMessages(intent);
-                postStatistics();
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The connectivity broadcast carries no "delete_*" extras, so no queued
+                        // message is dropped on this path.
+                        postMessages(intent);
+                        postStatistics();
+                    }
+                });
             }
         }
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,7 @@ import java.io.Reader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.comparator.NameFileComparator;
@@ -173,20 +175,19 @@ public class SharingUtils {
             // Names of equal length sort in numeric order. That keeps the lexicographic sort in
             // popMessagesFromDisk in write order, so 1000 comes before 1001.
             FileWriter writer = new FileWriter(directory + File.separator + name);
-            Gson gson = new Gson();
-            gson.toJson(message, writer);
-            writer.flush();
-            writer.close();
+            try {
+                Gson gson = new Gson();
+                gson.toJson(message, writer);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         }
     }
 
     public static void flushMessageToDisk(SharingMessage message, String directory) throws IOException {
-        Utils.createDirectory(directory);
-        FileWriter writer = new FileWriter(directory + File.separator + System.currentTimeMillis());
-        Gson gson = new Gson();
-        gson.toJson(message, writer);
-        writer.flush();
-        writer.close();
+        // Written as a batch of one, so that it overwrites no message of the same millisecond
+        flushMessagesToDisk(Collections.singletonList(message), directory);
     }
 
     /**
@@ -230,12 +231,21 @@ public class SharingUtils {
                 for (File child : children) {
                     FileInputStream inputStream = new FileInputStream(child);
                     Reader reader = new InputStreamReader(inputStream);
-                    SharingMessage message = gson.fromJson(reader, messageType);
-                    messages.add(message);
-                    Utils.closeStream(inputStream);
-                    Utils.closeStream(reader);
-                    if (child.isFile() && delete) {
-                        child.delete();
+                    try {
+                        SharingMessage message = gson.fromJson(reader, messageType);
+                        // A file not yet or only half written holds no message; it is left where
+                        // it is and keeps no other message from being read.
+                        if (message != null) {
+                            messages.add(message);
+                            if (child.isFile() && delete) {
+                                child.delete();
+                            }
+                        }
+                    } catch (JsonParseException e) {
+                        Log.e(TAG, "Unreadable message " + child.getName(), e);
+                    } finally {
+                        Utils.closeStream(inputStream);
+                        Utils.closeStream(reader);
                     }
                 }
             }

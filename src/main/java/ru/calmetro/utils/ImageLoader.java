@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -27,7 +28,10 @@ public class ImageLoader {
 
     private static final int CAPACITY = 50;
     private static final int MAX_LOADING_ATTEPMTS = 5;
-    private Map<Pair<String, String>, Bitmap> bitmapCache = new LinkedHashMap<Pair<String, String>, Bitmap>();
+    /**
+     * Filled by the worker and read by the UI thread; iterating it holds its own lock.
+     */
+    private Map<Pair<String, String>, Bitmap> bitmapCache = Collections.synchronizedMap(new LinkedHashMap<Pair<String, String>, Bitmap>());
     private Map<ImageRequestData, HashSet<ImageLoadedListener>> toLoad = new LinkedHashMap<ImageRequestData, HashSet<ImageLoadedListener>>();
     private Map<ImageRequestData, HashSet<ImageLoadedListener>> toDownload = new LinkedHashMap<ImageRequestData, HashSet<ImageLoadedListener>>();
     private Object lock = new Object();
@@ -163,12 +167,11 @@ public class ImageLoader {
                             optionsForOriginalBounds.inPreferredConfig = Bitmap.Config.RGB_565;
 
 
-                            Rect cropRect = data.cropRect;
+                            // A copy, so that a retry of the request starts from its own crop.
+                            Rect cropRect = data.cropRect != null ? new Rect(data.cropRect) : null;
                             if (cropRect != null) {
                                 // A zero or oversized crop falls back to the full width, and
-                                // height is checked separately. These writes change data.cropRect,
-                                // which is part of hashCode and equals. The request is already out
-                                // of toLoad at this point.
+                                // height is checked separately.
                                 if (cropRect.width() == 0 || cropRect.width() > targetWidth) {
                                     cropRect.left = 0;
                                     cropRect.right = targetWidth;
@@ -240,11 +243,13 @@ public class ImageLoader {
                             // The default LinkedHashMap keeps insertion order and get does not
                             // reorder it, so eviction drops the oldest insert rather than the
                             // least recently used.
-                            if (bitmapCache.size() > CAPACITY) {
-                                Iterator<Pair<String, String>> iterator = bitmapCache.keySet().iterator();
+                            synchronized (bitmapCache) {
+                                if (bitmapCache.size() > CAPACITY) {
+                                    Iterator<Pair<String, String>> iterator = bitmapCache.keySet().iterator();
 
-                                bitmapCache.remove(iterator.next());
+                                    bitmapCache.remove(iterator.next());
 
+                                }
                             }
                             reentrantLock.lock();
 
@@ -263,8 +268,10 @@ public class ImageLoader {
                             // onImageLoadedError.
                             if (data.loadingAttempts < MAX_LOADING_ATTEPMTS) {
                                 bitmapCache.remove(Pair.create(imgName, data.requiredSize));
+                                reentrantLock.lock();
                                 toLoad.remove(data);
                                 toDownload.remove(data);
+                                reentrantLock.unlock();
                                 submitLoading(data, listeners);
                             } else if (listeners != null) {
                                 for (ImageLoadedListener listener : listeners) {
@@ -302,6 +309,7 @@ public class ImageLoader {
     public void removeRequest(String contentDirPath, Image image, Rect requiredSize, ImageLoadedListener listener) {
         if (image != null && image.getUrl() != null) {
             ImageRequestData removeData = getImageRequestData(contentDirPath, image, requiredSize);
+            reentrantLock.lock();
 
             HashSet<ImageLoadedListener> set = toLoad.get(removeData);
             if (set != null) {
@@ -318,6 +326,7 @@ public class ImageLoader {
                     toDownload.remove(removeData);
                 }
             }
+            reentrantLock.unlock();
         }
     }
 
@@ -403,23 +412,34 @@ public class ImageLoader {
      * put replaces any listener set already stored under an equal request.
      */
     private void submitLoading(ImageRequestData data, HashSet<ImageLoadedListener> listeners) {
+        reentrantLock.lock();
         toLoad.put(data, listeners);
+        reentrantLock.unlock();
         Log.i(TAG,  "Second attempt " + data.loadingAttempts);
         synchronized (lock) {
             lock.notifyAll();
         }
     }
 
+    /**
+     * Every request for the downloaded file, whatever its size, moves to the load queue.
+     */
     public void notifyLoaded(String url) {
         String path = StorageUtils.getContentDirectoryPath(App.getInstance()) + "/" + Utils.toMD5(url);
+        reentrantLock.lock();
         Iterator<Map.Entry<ImageRequestData, HashSet<ImageLoadedListener>>> iterator = toDownload.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<ImageRequestData, HashSet<ImageLoadedListener>> entry = iterator.next();
             ImageRequestData data = entry.getKey();
             if (data.path.equals(path)) {
-                submitLoading(data, entry.getValue());
-                break;
+                iterator.remove();
+                toLoad.put(data, entry.getValue());
             }
+        }
+        reentrantLock.unlock();
+        // Woken only once the queue lock is let go, as the worker takes the two the other way.
+        synchronized (lock) {
+            lock.notifyAll();
         }
     }
 
@@ -467,17 +487,18 @@ public class ImageLoader {
 
     /**
      * Evicts oldest entries first, counting 2 bytes per pixel, until at least memoryRequired bytes
-     * are freed or the cache is empty. It may free more than asked. The evicted bitmaps are
-     * recycled, so callers must no longer draw them.
+     * are freed or the cache is empty. It may free more than asked. The evicted bitmaps are not
+     * recycled, as a screen may still draw them; they are freed once no screen holds them.
      */
     public synchronized void removeImages(int memoryRequired) {
         int memoryToFree = 0;
-        while (memoryToFree < memoryRequired && !bitmapCache.keySet().isEmpty()) {
-            Pair<String, String> key = bitmapCache.keySet().iterator().next();
-            Bitmap bitmap = bitmapCache.remove(key);
-            memoryToFree += bitmap.getHeight() * bitmap.getWidth() * 2;
-            bitmap.recycle();
-            Log.i(TAG, "Removing bitmap" + key);
+        synchronized (bitmapCache) {
+            while (memoryToFree < memoryRequired && !bitmapCache.keySet().isEmpty()) {
+                Pair<String, String> key = bitmapCache.keySet().iterator().next();
+                Bitmap bitmap = bitmapCache.remove(key);
+                memoryToFree += bitmap.getHeight() * bitmap.getWidth() * 2;
+                Log.i(TAG, "Removing bitmap" + key);
+            }
         }
     }
 }

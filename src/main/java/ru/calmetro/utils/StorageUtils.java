@@ -61,12 +61,12 @@ public class StorageUtils {
 
     /**
      * Compares available space on all root directory sub folders and returns the path of the folder with max available space
-     * in bytes or null if something went wrong
+     * in bytes, or the external storage directory when none of them can be used
      *
-     * @return preferable storage path or null if something went wrong
+     * @return preferable storage path
      */
     public static String getPreferableStoragePath() {
-        String prefStoragePath = null;
+        String prefStoragePath = Environment.getExternalStorageDirectory().getPath();
         File[] rootDirFolders = getRootDirectoryFolders();
         long temp = 0;
         for (File dir : rootDirFolders) {
@@ -83,7 +83,9 @@ public class StorageUtils {
 
     public static File[] getRootDirectoryFolders() {
         File rootDir = Environment.getExternalStorageDirectory().getParentFile();
-        return rootDir.listFiles();
+        // A root that can't be listed gives no folders.
+        File[] folders = rootDir.listFiles();
+        return folders != null ? folders : new File[0];
     }
 
     /**

@@ -48,8 +48,9 @@ public class UniverseUtils {
     public static void writeUniverseToDisk(String directoryPath, Universe serializedData) {
         Utils.createDirectory(directoryPath);
         OutputStreamWriter universeFile = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(directoryPath + File.separator + UNIVERSE_FILE_NAME);
+            fileOutputStream = new FileOutputStream(directoryPath + File.separator + UNIVERSE_FILE_NAME);
             universeFile = wrapOutputStream(fileOutputStream);
             Gson gson = new Gson();
             gson.toJson(serializedData, universeFile);
@@ -60,6 +61,7 @@ public class UniverseUtils {
             e.printStackTrace();
         } finally {
             Utils.closeStream(universeFile);
+            Utils.closeStream(fileOutputStream);
         }
     }
 
@@ -107,8 +109,9 @@ public class UniverseUtils {
      */
     public static void writeExhibitsToDisk(String directoryPath, String museumId, Collection<ExhibitObject> serializedData, String suffix) throws IOException {
         OutputStreamWriter exhibitsFile = null;
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream = new FileOutputStream(directoryPath + File.separator + Utils.toMD5(museumId) + suffix + ".json");
+            outputStream = new FileOutputStream(directoryPath + File.separator + Utils.toMD5(museumId) + suffix + ".json");
             exhibitsFile = wrapOutputStream(outputStream);
             Gson gson = new Gson();
             gson.toJson(new ExhibitsWrapper(System.currentTimeMillis(), serializedData), exhibitsFile);
@@ -117,6 +120,7 @@ public class UniverseUtils {
             e.printStackTrace();
         } finally {
             Utils.closeStream(exhibitsFile);
+            Utils.closeStream(outputStream);
         }
     }
 
@@ -208,11 +212,14 @@ public class UniverseUtils {
 
     public synchronized static void writeQrCodesMapToDisk(String directoryPath, Map<String, String> map) throws IOException {
         FileWriter mappingFile = new FileWriter(directoryPath + File.separator + MAPPING_FILE_NAME);
-        Type collectionType = new TypeToken<Map<String, String>>(){}.getType();
-        Gson gson = new Gson();
-        gson.toJson(map, collectionType, mappingFile);
-        mappingFile.flush();
-        mappingFile.close();
+        try {
+            Type collectionType = new TypeToken<Map<String, String>>(){}.getType();
+            Gson gson = new Gson();
+            gson.toJson(map, collectionType, mappingFile);
+            mappingFile.flush();
+        } finally {
+            mappingFile.close();
+        }
     }
 
     static final byte[] SALT = "NWDEERCIPHRE!!!".getBytes();

@@ -1063,6 +1063,8 @@ public class Utils {
 			Log.e(TAG, "Got exeption while downloading. Removing file " + resultTemp.getName()
 					+ " " + resultTemp.exists());
 			e.printStackTrace();
+			// The file is not decoded, so the listener is not told it loaded.
+			throw new IOException(e);
 		} catch (IOException e) {
 			resultTemp.setReadable(true);
 			resultTemp.delete();

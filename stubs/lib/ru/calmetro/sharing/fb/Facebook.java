@@ -1,11 +1,14 @@
 /*
  * Stand-in for the Facebook SDK's session object (a sign-in service, not reached here).
- * authorize gives a session at once; request takes a post and answers with its id.
+ * authorize gives a session and, as the sign-in page does, answers once the caller's turn is over;
+ * request takes a post and answers with its id.
  */
 package ru.calmetro.sharing.fb;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -36,7 +39,7 @@ public class Facebook {
         accessToken = appId + "-" + UUID.randomUUID();
         Bundle values = new Bundle();
         values.putString("access_token", accessToken);
-        listener.onComplete(values);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(values));
     }
 
     public boolean isSessionValid() {

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the Twitter sign-in and posting (a sign-in service, not reached here). The login
- * dialog signs in at once and the session is kept in the preferences; a tweet is taken while
- * signed in.
+ * dialog signs in, answering once the caller's turn is over as the page does, and the session is
+ * kept in the preferences; a tweet is taken while signed in.
  */
 package ru.calmetro.sharing.twitter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.UUID;
@@ -37,7 +39,7 @@ public class Twitter {
     public void showLoginDialog() {
         String token = UUID.randomUUID().toString();
         preferences.edit().putString("access_token", token).commit();
-        listener.onComplete(token);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(token));
     }
 
     public boolean isSessionValid() {

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the VK sign-in page (a sign-in service, not reached here). Shown, it signs the
- * user in at once and answers with the redirect url that Vkontakte parses:
- * "#access_token=...&expires_in=...&user_id=...".
+ * user in and, as a page does, answers once the caller's turn is over with the redirect url that
+ * Vkontakte parses: "#access_token=...&expires_in=...&user_id=...".
  */
 package ru.calmetro.sharing.vk;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
@@ -23,7 +25,7 @@ public class VkDialog extends Dialog {
     protected void onStart() {
         super.onStart();
         dismiss();
-        listener.onComplete(Vkontakte.CALLBACK_URL + "#access_token=" + UUID.randomUUID()
-                + "&expires_in=86400&user_id=1");
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(Vkontakte.CALLBACK_URL
+                + "#access_token=" + UUID.randomUUID() + "&expires_in=86400&user_id=1"));
     }
 }

@@ -10,7 +10,6 @@ import com.perm.kate.api.Api;
 import com.perm.kate.api.KException;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -372,7 +371,7 @@ public class Vkontakte {
 	    conn.connect();
 	 
 	    // write data
-	    OutputStream os = new ByteArrayOutputStream();
+	    OutputStream os = conn.getOutputStream();
 	    os.write(("--" + BOUNDARY + endLine).getBytes());
 	    os.write((encodePostBody(params, BOUNDARY)).getBytes());
 	    os.write((endLine + "--" + BOUNDARY + endLine).getBytes());
