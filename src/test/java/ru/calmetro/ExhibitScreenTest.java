@@ -89,16 +89,16 @@ public class ExhibitScreenTest extends AppTestBase {
             }
             return null;
         });
-        // A drag to the left shows the second image, a tap opens it full screen.
-        long now = SystemClock.uptimeMillis();
-        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 50, 0));
-        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        assertEquals(1, flipper.getDisplayedChild());
         // A gesture a scrolling parent takes over ends in a cancel, which is no tap.
-        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 70, MotionEvent.ACTION_CANCEL, 50, 50, 0));
+        long now = SystemClock.uptimeMillis();
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_CANCEL, 50, 50, 0));
         host.step();
         assertTrue(host.getLast() == exhibit);
+        // A drag to the left shows the second image, a tap opens it full screen.
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_DOWN, 150, 50, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertEquals(1, flipper.getDisplayedChild());
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 52, 50, 0));
 
