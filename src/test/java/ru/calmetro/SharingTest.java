@@ -25,6 +25,7 @@ import ru.calmetro.sharing.SharingUtils;
 import ru.calmetro.sharing.twitter.Twitter;
 import ru.calmetro.utils.StatisticUtils;
 import ru.calmetro.utils.StorageUtils;
+import ru.calmetro.utils.Utils;
 
 public class SharingTest extends AppTestBase {
 
@@ -65,16 +66,20 @@ public class SharingTest extends AppTestBase {
     }
 
     @Test
-    public void givingUpTwoNetworksDropsTheirMessageAndKeepsTheOthers() throws Exception {
+    public void givingUpTwoNetworksDropsTheirMessageAndKeepsTheOthersWithTheExhibitsImage() throws Exception {
         launchToMuseumList();
+        loadExhibits("129");
         String queue = StorageUtils.getSharingDirectoryPath(context);
-        SharingUtils.flushMessagesToDisk(List.of(message("Drop me", true, true, false),
-                message("Keep me", false, false, true)), queue);
+        SharingUtils.flushMessagesToDisk(List.of(message("Drop me", false, true, true),
+                message("Keep me", true, false, false)), queue);
         context.startService(new Intent(context, SharingService.class)
-                .putExtra("delete_vk", true).putExtra("delete_fb", true));
-        until(() -> ShadowLog.getLogsForTag("Twitter").stream().anyMatch(log -> log.msg.contains("Keep me")));
-        assertTrue(vk.getPosts().stream().noneMatch(post -> post.contains("Drop me")));
+                .putExtra("delete_fb", true).putExtra("delete_tw", true));
+        until(() -> vk.getPosts().stream().anyMatch(post -> post.contains("Keep me")));
         assertTrue(ShadowLog.getLogsForTag("Facebook").stream().noneMatch(log -> log.msg.contains("Drop me")));
+        assertTrue(ShadowLog.getLogsForTag("Twitter").stream().noneMatch(log -> log.msg.contains("Drop me")));
+        // The post goes with one of exhibit 2422's images.
+        String image = Utils.toMD5(System.getProperty("calmetro.server") + "/media/129/exhibit2.png");
+        assertTrue(ShadowLog.getLogsForTag(SharingService.TAG).stream().anyMatch(log -> log.msg.endsWith(image)));
     }
 
     @Test

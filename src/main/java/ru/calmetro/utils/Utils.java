@@ -1345,7 +1345,7 @@ public class Utils {
 							+ SQLHelper.MEDIA_TABLE.getObjectType() + " = ? AND "
 							+ SQLHelper.MEDIA_TABLE.getType() + " = ?",
 					new String[] { exhibitId, String.valueOf(ObjectType.TYPE_EXHIBIT.getId()),
-							String.valueOf(ObjectType.TYPE_EXHIBIT.getId()) }, null);
+							String.valueOf(MediaTypes.TYPE_IMAGE.getId()) }, null);
 
 			while (cursor.moveToNext()) {
 				List<String> region = null;
