@@ -11,7 +11,6 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,9 +134,9 @@ public class ServerClient {
             Gson gson = new Gson();
             InputStreamReader isReader = new InputStreamReader(inputStream);
 
-            Type fooType = new TypeToken<CommonResponse<InstallationId>>() {
+            Type responseType = new TypeToken<CommonResponse<InstallationId>>() {
             }.getType();
-            CommonResponse<InstallationId> response = gson.fromJson(isReader, fooType);
+            CommonResponse<InstallationId> response = gson.fromJson(isReader, responseType);
             InstallationId id = response.getData();
             if (id != null) {
                 return id.getInstallId();
@@ -162,9 +161,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType = new TypeToken<CommonResponse<List<Map<String, String>>>>() {
+        Type responseType = new TypeToken<CommonResponse<List<Map<String, String>>>>() {
         }.getType();
-        CommonResponse<List<Map<String, String>>> response = gson.fromJson(isReader, fooType);
+        CommonResponse<List<Map<String, String>>> response = gson.fromJson(isReader, responseType);
         return response.getData();
     }
 
@@ -184,9 +183,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType = new TypeToken<CommonResponse<List<Map<String, String>>>>() {
+        Type responseType = new TypeToken<CommonResponse<List<Map<String, String>>>>() {
         }.getType();
-        CommonResponse<List<Map<String, String>>> response = gson.fromJson(isReader, fooType);
+        CommonResponse<List<Map<String, String>>> response = gson.fromJson(isReader, responseType);
         return response.getData();
     }
 
@@ -206,9 +205,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType = new TypeToken<CommonResponse<Universe>>() {
+        Type responseType = new TypeToken<CommonResponse<Universe>>() {
         }.getType();
-        CommonResponse<Universe> response = gson.fromJson(isReader, fooType);
+        CommonResponse<Universe> response = gson.fromJson(isReader, responseType);
         return response.getData();
     }
 
@@ -230,9 +229,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<List<Exhibit>>>() {
+        Type responseType = new TypeToken<CommonResponse<List<Exhibit>>>() {
         }.getType();
-        CommonResponse<List<ExhibitObject>> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<List<ExhibitObject>> response = gson.fromJson(isReader, responseType);
         return response.getData();
     }
 
@@ -252,9 +251,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<List<String>>>() {
+        Type responseType = new TypeToken<CommonResponse<List<String>>>() {
         }.getType();
-        CommonResponse<List<String>> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<List<String>> response = gson.fromJson(isReader, responseType);
         return response.getData();
     }
 
@@ -274,9 +273,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<List<Museum>>>() {
+        Type responseType = new TypeToken<CommonResponse<List<Museum>>>() {
         }.getType();
-        CommonResponse<List<Museum>> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<List<Museum>> response = gson.fromJson(isReader, responseType);
         return response.getData();
     }
 
@@ -296,9 +295,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<UserInfo>>() {
+        Type responseType = new TypeToken<CommonResponse<UserInfo>>() {
         }.getType();
-        CommonResponse<UserInfo> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<UserInfo> response = gson.fromJson(isReader, responseType);
 
         if ("100".equals(response.getStatusCode())) {
             throw new IllegalArgumentException(response.getStatusCode());
@@ -332,10 +331,10 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<UserInfo>>() {
+        Type responseType = new TypeToken<CommonResponse<UserInfo>>() {
         }.getType();
 
-        CommonResponse<UserInfo> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<UserInfo> response = gson.fromJson(isReader, responseType);
         if (SESSEION_EXPIRED_ERROR.equals(response.getStatusCode())) {
             session = requestUserInfo(installationId,
                     App.getInstance().getRegistrationInfo().email,
@@ -370,10 +369,10 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<UserInfo>>() {
+        Type responseType = new TypeToken<CommonResponse<UserInfo>>() {
         }.getType();
 
-        CommonResponse<UserInfo> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<UserInfo> response = gson.fromJson(isReader, responseType);
         if (SESSEION_EXPIRED_ERROR.equals(response.getStatusCode())) {
             session = requestUserInfo(installationId,
                     App.getInstance().getRegistrationInfo().email,
@@ -397,9 +396,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<Integer>>() {
+        Type responseType = new TypeToken<CommonResponse<Integer>>() {
         }.getType();
-        CommonResponse<Integer> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<Integer> response = gson.fromJson(isReader, responseType);
 
         if (!"1".equals(response.getStatusCode()))
             throw new IllegalArgumentException(response.getStatusCode());
@@ -423,9 +422,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<List<Author>>>() {
+        Type responseType = new TypeToken<CommonResponse<List<Author>>>() {
         }.getType();
-        CommonResponse<List<Author>> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<List<Author>> response = gson.fromJson(isReader, responseType);
         return response.getData();
     }
 
@@ -462,9 +461,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<List<Exhibit>>>() {
+        Type responseType = new TypeToken<CommonResponse<List<Exhibit>>>() {
         }.getType();
-        CommonResponse<List<ExhibitObject>> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<List<ExhibitObject>> response = gson.fromJson(isReader, responseType);
         return response.getData();
     }
 
@@ -480,8 +479,8 @@ public class ServerClient {
             Gson gson = new Gson();
             InputStreamReader isReader = new InputStreamReader(inputStream);
 
-            Type fooType1 = new TypeToken<CommonResponse<List<MuseumObject>>>() {}.getType();
-            CommonResponse<List<ExhibitObject>> response = gson.fromJson(isReader, fooType1);
+            Type responseType = new TypeToken<CommonResponse<List<MuseumObject>>>() {}.getType();
+            CommonResponse<List<ExhibitObject>> response = gson.fromJson(isReader, responseType);
             result = response.getData();
         } else {
             result = new ArrayList<>();
@@ -500,8 +499,8 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<List<Exhibit>>>() {}.getType();
-        CommonResponse<List<ExhibitObject>> response = gson.fromJson(isReader, fooType1);
+        Type responseType = new TypeToken<CommonResponse<List<Exhibit>>>() {}.getType();
+        CommonResponse<List<ExhibitObject>> response = gson.fromJson(isReader, responseType);
         return response.getData();
     }
 
@@ -612,9 +611,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<Exhibit>>() {
+        Type responseType = new TypeToken<CommonResponse<Exhibit>>() {
         }.getType();
-        CommonResponse<Exhibit> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<Exhibit> response = gson.fromJson(isReader, responseType);
         return response.getData();
     }
 
@@ -638,9 +637,9 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<Exhibit>>() {
+        Type responseType = new TypeToken<CommonResponse<Exhibit>>() {
         }.getType();
-        CommonResponse<Exhibit> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<Exhibit> response = gson.fromJson(isReader, responseType);
         return response.getData();
     }
 
@@ -663,9 +662,9 @@ public class ServerClient {
         if (inputStream == null) throw new IOException("No answer from " + POST_SCANS_STATISTIC_URL);
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<String>>() {
+        Type responseType = new TypeToken<CommonResponse<String>>() {
         }.getType();
-        CommonResponse<String> response = gson.fromJson(isReader, fooType1);
+        CommonResponse<String> response = gson.fromJson(isReader, responseType);
         return "true".equals(response.getData());
     }
 
@@ -684,11 +683,11 @@ public class ServerClient {
         Gson gson = new Gson();
         InputStreamReader isReader = new InputStreamReader(inputStream);
 
-        Type fooType1 = new TypeToken<CommonResponse<Museum>>(){}.getType();
+        Type responseType = new TypeToken<CommonResponse<Museum>>(){}.getType();
 
         CommonResponse<Museum> response = null;
         try {
-            response = gson.fromJson(isReader, fooType1);
+            response = gson.fromJson(isReader, responseType);
         } catch (JsonSyntaxException je) {
             je.printStackTrace();
         }
