@@ -521,7 +521,7 @@ public class App extends Application {
                 }
 
                 if (!anyLanguage) {
-                    Audio userSpecific = (Audio) settings().getPrefferedObject(object.getAudios());
+                    Audio userSpecific = settings().getPrefferedObject(object.getAudios());
                     if (userSpecific != null) {
                         urls.put(userSpecific.getAudioUrl(), (long) userSpecific.getSize());
                     }
@@ -559,7 +559,7 @@ public class App extends Application {
 
     public Set<String> getUserPreferredAudioContent(ExhibitObject object) {
         Set<String> userSpecific = new HashSet<String>();
-        Audio audio = (Audio) settings().getPrefferedObject(object.getAudios());
+        Audio audio = settings().getPrefferedObject(object.getAudios());
         if (audio != null) {
             userSpecific.add(audio.getAudioUrl());
         }
@@ -572,7 +572,7 @@ public class App extends Application {
         userSpecific.add(url);
 
         if (!logoOnly) {
-            Audio audio = (Audio) settings().getPrefferedObject(museum.getAudioUrls());
+            Audio audio = settings().getPrefferedObject(museum.getAudioUrls());
             if (audio != null) {
                 userSpecific.add(audio.getAudioUrl());
             }

@@ -639,7 +639,7 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
                     break;
             }
 
-        };
+        }
     };
 
     private AdapterView.OnItemClickListener onAuthorItemClickListener = new AdapterView.OnItemClickListener() {

@@ -380,7 +380,7 @@ public class ExhibitsByRoomFragment extends Fragment implements
 			TextView exhibitName = (TextView) convertView.findViewById( R.id.gallery_item_text );
 			ImageView imgIcon = (ImageView) convertView.findViewById( R.id.gallery_item_img );
 			View isBought = convertView.findViewById( R.id.isBought );
-			final ExhibitSimpleInfoContainer exhibit = (ExhibitSimpleInfoContainer) exhibits.get( position );
+			final ExhibitSimpleInfoContainer exhibit = exhibits.get( position );
 			// A recycled cell reuses its drawable and only swaps the image, avoiding a new
 			// drawable per bind.
 			if( imgIcon.getDrawable() != null && imgIcon.getDrawable() instanceof CustomImageDrawable ) {

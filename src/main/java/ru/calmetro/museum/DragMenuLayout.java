@@ -35,7 +35,7 @@ public class DragMenuLayout extends LinearLayout {
         // animation owns the spacer width, and later measures must not reset it.
         if (!readyForAnimation) {
             LinearLayout menu = (LinearLayout) findViewById(R.id.menu_container);
-            View spacer = (View) findViewById(R.id.menu_spacer);
+            View spacer = findViewById(R.id.menu_spacer);
 
             //найти размер самой широкой надписи
             int maxTextWidth = 0;
@@ -97,7 +97,7 @@ public class DragMenuLayout extends LinearLayout {
 
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
-                    View spacer = (View) findViewById(R.id.menu_spacer);
+                    View spacer = findViewById(R.id.menu_spacer);
                     // The starting width is read on the first frame. Zero means it has not been
                     // read yet.
                     if (initialSize == 0) {
@@ -122,7 +122,7 @@ public class DragMenuLayout extends LinearLayout {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    View container = (View) findViewById(R.id.menu_container);
+                    View container = findViewById(R.id.menu_container);
                     // open was already toggled in onClick, so here it describes what the next
                     // click will do.
                     if (open) {

@@ -256,7 +256,7 @@ public class Museum360ViewActivity extends PLView {
                     dY = 0;
                 }
                 // Dragging right by 32 px raises yaw by 10.
-                panorama.setRotationWith(panorama.getPitch() + dY, panorama.getYaw() - ((float) (oldX - event.getX()) / 3.2f));
+                panorama.setRotationWith(panorama.getPitch() + dY, panorama.getYaw() - (oldX - event.getX()) / 3.2f);
             }
             oldX = event.getX();
             oldY = event.getY();
@@ -289,7 +289,7 @@ public class Museum360ViewActivity extends PLView {
 
                 float kw = ((float) imageWidth) / 1024f;
                 float kh = ((float) imageHeight) / 1024f;
-                float k = Float.valueOf(Math.max(kw, kh));
+                float k = Math.max(kw, kh);
                 // Example: 4096x2048 gives kw 4 and kh 2, so the sample size is 4 and the result
                 // is 1024x512. BitmapFactory treats values up to 1 as 1 and rounds others down to
                 // a power of two, so 3 behaves as 2.

@@ -270,7 +270,7 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 			}
 			}
 			super.handleMessage(msg);
-		};
+		}
 	};
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -656,7 +656,7 @@ public class MuseumsListActivity extends FragmentActivity implements Utils.Langu
 		matrixCursor = new MatrixCursor(MATRIX_CURSOR_PROJECTION, museumDataList.size());
 		for (Iterator<MuseumDataContainer> iterator = tempList.iterator(); iterator
 				.hasNext();) {
-			MuseumDataContainer dataContainer = (MuseumDataContainer)iterator.next();
+			MuseumDataContainer dataContainer = iterator.next();
 			matrixCursor.addRow(new Object[] { dataContainer.id, dataContainer.sku, dataContainer.distance,
 					dataContainer.lat, dataContainer.lon, dataContainer.url, dataContainer.name, dataContainer.description});
 		}

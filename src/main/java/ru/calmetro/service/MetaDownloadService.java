@@ -549,8 +549,8 @@ public class MetaDownloadService extends IntentService {
             museumContentValues.put("country_id", museum.getCountryId());
             museumContentValues.put("hasMap", museum.getMaps() ? 1 : 0);
             // Missing "market" or "code" keys in the purchase map are stored as false.
-            museumContentValues.put("paymnet_card_allowed", museum.getPurchase().containsKey("market") ? (Boolean) museum.getPurchase().get("market") : false);
-            museumContentValues.put("payment_promo_code_allowed", museum.getPurchase().containsKey("code") ? (Boolean) museum.getPurchase().get("code") : false);
+            museumContentValues.put("paymnet_card_allowed", museum.getPurchase().containsKey("market") ? museum.getPurchase().get("market") : false);
+            museumContentValues.put("payment_promo_code_allowed", museum.getPurchase().containsKey("code") ? museum.getPurchase().get("code") : false);
 
             museumContentValues.put("map_shift_x", museum.getInitialShiftX());
             museumContentValues.put("map_shift_y", museum.getInitialShiftY());

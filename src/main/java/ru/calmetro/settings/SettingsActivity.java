@@ -291,7 +291,7 @@ public class SettingsActivity extends Activity implements Utils.LanguageChooserL
 		// would leak the receiver or make unregisterReceiver throw.
 		registerReceiver(languageChooseReceiver, new IntentFilter("change_language"));
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-	};
+	}
 
 	@Override
 	protected void onDestroy() {

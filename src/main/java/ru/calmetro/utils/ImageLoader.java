@@ -92,8 +92,6 @@ public class ImageLoader {
         }
     }
 
-    ;
-
     private ImageLoader() {
 
         // Worker thread that decodes queued images from disk into the cache
@@ -225,7 +223,7 @@ public class ImageLoader {
                                 // branch below also counts an attempt.
                                 removeImages(optionsForOriginalBounds.outHeight * optionsForOriginalBounds.outWidth * 2);
                                 submitLoading(data, listeners);
-                            };
+                            }
                             Log.e(TAG, "OOM", e);
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -60,7 +60,7 @@ public class ImageScrollerView extends ViewGroup implements GestureDetector.OnGe
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int displayDpi = metrics.densityDpi;
 
-        this.dpiMultiplier = (float) ((float)displayDpi / (float)idealDpi);
+        this.dpiMultiplier = (float)displayDpi / (float)idealDpi;
 
         this.displayWidth = display.getWidth();
         this.displayHeight = display.getHeight();

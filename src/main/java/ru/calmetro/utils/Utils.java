@@ -581,7 +581,7 @@ public class Utils {
 			if (lastExhibitId.equals(exhibitId)) {
 				exhibitNamesMap.put(stringsCursor.getString(0), buffer);
 			} else {
-				CharArrayBuffer data = (CharArrayBuffer) App.getInstance().getSettings()
+				CharArrayBuffer data = App.getInstance().getSettings()
 						.getPrefferedObject(exhibitNamesMap);
 				if (data != null) {
 					resultMap.put(lastExhibitId, new String(data.data, 0, data.sizeCopied));
@@ -593,7 +593,7 @@ public class Utils {
 			}
 		}
 
-		CharArrayBuffer data = (CharArrayBuffer) App.getInstance().getSettings()
+		CharArrayBuffer data = App.getInstance().getSettings()
 				.getPrefferedObject(exhibitNamesMap);
 		if (data != null) {
 			resultMap.put(lastExhibitId, new String(data.data, 0, data.sizeCopied));
