@@ -525,9 +525,7 @@ public interface LoadingListener {
 	    } finally {
 	        if (httpClient != null) {
 	        	httpClient.getConnectionManager().closeExpiredConnections();
-	            if (httpClient instanceof android.net.http.AndroidHttpClient) {
-					httpClient.close();
-				}               
+	            httpClient.close();
 	        }
 	    }
 

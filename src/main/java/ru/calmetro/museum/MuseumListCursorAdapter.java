@@ -93,7 +93,6 @@ public class MuseumListCursorAdapter extends CursorAdapter {
         // Columns 0 to 5 follow the order of MUSEUMS_PROJECTION; MuseumsListActivity's cursor
         // holds the name and the description at 6 and 7.
         String id = cursor.getString(0);
-        String androidProductSKU = cursor.getString(1);
 
         final Holder holder = (Holder) view.getTag();
 

@@ -23,7 +23,6 @@ import com.flurry.android.FlurryAgent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Formatter;
-import java.util.HashSet;
 import java.util.List;
 
 import ru.calmetro.Constants;
@@ -503,8 +502,6 @@ public class SharingActivity extends FragmentActivity {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-            new HashSet<Object>();
-
             switch (loader.getId()) {
                 case IMAGES_ID:
                     // No image rows, so the lookup falls back to the preview media type.

@@ -352,7 +352,6 @@ public class Utils {
 	 */
 	public static int calculateImageHeightPix(Context activity) {
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-		int densityDpi = dm.densityDpi;
 		float wp = dm.widthPixels / 1.44f;
 		return Math.round(wp);
 	}
