@@ -574,13 +574,13 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 10: // audio download progress
-                    TextProgressBar textView = (TextProgressBar) findViewById(R.id.downloadAudioProgressBar);
-                    Double dbl = (Double) msg.obj;
+                    TextProgressBar downloadProgressBar = (TextProgressBar) findViewById(R.id.downloadAudioProgressBar);
+                    Double downloadProgress = (Double) msg.obj;
 
                     // Progress arrives as a fraction: 0.437 shows "44 %" and sets the bar to 44.
-                    textView.setText(getResources().getString(R.string.downloading) + " "
-                            + df.format(dbl * 100) + " %");
-                    textView.setProgress((int) Math.round(dbl * 100));
+                    downloadProgressBar.setText(getResources().getString(R.string.downloading) + " "
+                            + df.format(downloadProgress * 100) + " %");
+                    downloadProgressBar.setProgress((int) Math.round(downloadProgress * 100));
                     break;
                 case 3: // data download finished, audio not among it
                     reinitScreenContent();
@@ -632,10 +632,10 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
                     break;
                 case 12: // audio decoding progress
                     loadProgress = (TextProgressBar) findViewById(R.id.downloadAudioProgressBar);
-                    Double dbl2 = (Double) msg.obj;
+                    Double decodingProgress = (Double) msg.obj;
                     loadProgress.setText(getResources().getString(R.string.decoding) + " "
-                            + df.format(dbl2 * 100) + " %");
-                    loadProgress.setProgress((int) Math.round(dbl2 * 100));
+                            + df.format(decodingProgress * 100) + " %");
+                    loadProgress.setProgress((int) Math.round(decodingProgress * 100));
                     break;
             }
 
