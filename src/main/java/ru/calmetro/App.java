@@ -608,8 +608,8 @@ public class App extends Application {
         userSpecific.add(url);
         url = author.getAudio4DUrl();
         userSpecific.add(url);
-        List<String> videoMap = getVideoList(author.getVideo());
-        userSpecific.addAll(videoMap);
+        List<String> videoUrls = getVideoList(author.getVideo());
+        userSpecific.addAll(videoUrls);
         return userSpecific;
     }
 
