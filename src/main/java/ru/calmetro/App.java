@@ -538,7 +538,7 @@ public class App extends Application {
                     urls.put(_4D.getAudioUrl(), (long) _4D.getSize());
                 }
 
-                if (anyLanguage == false) {
+                if (!anyLanguage) {
                     List<Video> list = getVideos(object.getVideo());
                     for (Video video : list) {
                         urls.put(video.getVideoUrl(), (long) video.getSize());

@@ -142,9 +142,6 @@ public class CalmeTro extends FragmentActivity {
                     try {
                         res = ServerClient.requestLanguages(Utils
                                 .getInstallId(CalmeTro.this));
-                        if (res.size() > 0) {
-
-                        }
                         for (Map<String, String> m : res) {
                             for (String k : m.keySet()) {
                                 Log.i(TAG, "Lang: " + k + " " + m.get(k));

@@ -113,7 +113,7 @@ public class ExhibitListActivity extends FragmentActivity implements ExhibitsByR
 
         // The extras bundle must be present. When "museum_objects" is true, the title reads
         // "useful" instead of "exhibits".
-        boolean isExhibit = getIntent().getExtras().getBoolean("museum_objects") ? false : true;
+        boolean isExhibit = !getIntent().getExtras().getBoolean("museum_objects");
         TextView title = (TextView) findViewById(R.id.txtTitle);
         if (!isExhibit) {
             title.setText(R.string.useful);

@@ -863,8 +863,6 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 					
 					//More objects button
 					View btnMoreObjects = findViewById(R.id.museum_moreObjects);
-					if (cursor.getInt(13) > 0) {
-					} 
 					// The more-objects button and its separator are hidden whatever column 13
 					// holds.
 					btnMoreObjects.setVisibility(View.GONE);

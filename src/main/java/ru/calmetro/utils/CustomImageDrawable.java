@@ -12,7 +12,6 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -157,8 +156,6 @@ public class CustomImageDrawable extends Drawable {
 
 	private Shader createShader(Bitmap bitmap, Drawable mask) {
 
-		if (Build.VERSION.SDK_INT >= 11) {
-		}
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
