@@ -171,7 +171,7 @@ public class Utils {
 
 	public static String getIMEI(Context context) {
 		TelephonyManager mngr = (TelephonyManager) context
-				.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		String res = mngr.getDeviceId();
 		if (res == null) {
 			res = android.provider.Settings.Secure.getString(context.getContentResolver(),
@@ -189,7 +189,7 @@ public class Utils {
 		MessageDigest digest = null;
 		String res = null;
 		try {
-			digest = java.security.MessageDigest.getInstance("MD5");
+			digest = MessageDigest.getInstance("MD5");
 			digest.update(in.getBytes());
 			byte messageDigest[] = digest.digest();
 
