@@ -125,7 +125,7 @@ public class AllExhibitsFragment extends Fragment implements AdapterView.OnItemC
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setActivateOnItemClick(boolean activateOnItemClick) {
         // Choice mode is only applied on API 11 and later. Older devices keep the grid's default.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mGridView.setChoiceMode(activateOnItemClick ? GridView.CHOICE_MODE_SINGLE : GridView.CHOICE_MODE_NONE);
         }
     }

@@ -131,7 +131,6 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
                     SimpleDateFormat timeFormat = new SimpleDateFormat("m:ss");
                     // A duration, not a time of day: no zone offset applies.
                     timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    timeFormat.format(d);
                     int duration = audioPlayer.getDuration();
                     // Remaining time carries a leading minus until the end is reached. Position
                     // 30000 and duration 95000 give 65000 ms, shown as "-1:05".
@@ -475,8 +474,8 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
         float h = Utils.calculateImageHeightDip(this);
         int hPix = Utils.convertDipToPixels(this, h);
         View imageView = findViewById(R.id.imageFrame);
-        // -1 is MATCH_PARENT, so the image frame spans the full width at the computed height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, hPix);
+        // The image frame spans the full width at the computed height.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hPix);
         imageView.setLayoutParams(params);
         View scanButton = findViewById(R.id.buttonScan);
         FrameLayout.LayoutParams scanParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,

@@ -1024,7 +1024,6 @@ public class Utils {
 		File result = new File(destinationPath);
 		File resultTemp = new File(result.getAbsoluteFile() + ".temp");
 		long expectedSize = f.length();
-		FileOutputStream fos = null;
 		InputStream inputStream = null;
 		OutputStream output = null;
 		try {
@@ -1073,7 +1072,6 @@ public class Utils {
 			throw e;
 		} finally {
 			resultTemp.renameTo(result);
-			closeStream(fos);
 			closeStream(output);
 			closeStream(inputStream);
 		}
