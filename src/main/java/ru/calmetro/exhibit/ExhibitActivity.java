@@ -723,8 +723,7 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
             audio4dButton.setVisibility(View.GONE);
 
         } else {
-            String fileName = audio4d;
-            final String filePath = StorageUtils.getCachedFileName(fileName, this);
+            final String filePath = StorageUtils.getCachedFileName(audio4d, this);
             audio4dButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -797,9 +796,7 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
     }
 
     private void startAudio() {
-        String fileName = audio;
-
-        final String filePath = StorageUtils.getCachedFileName(fileName, this);
+        final String filePath = StorageUtils.getCachedFileName(audio, this);
         ImageView playerButton = (ImageView) findViewById(R.id.buttonPlay);
         String audioFile = filePath;
         // A ".decoded" file next to the cached one is preferred when it exists. Message 13 calls
@@ -941,9 +938,7 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
 
     private void initExhibitName() {
         TextView exhibitNameView = (TextView) findViewById(R.id.exhibitName);
-        String exhibitName = name;
-
-        exhibitNameView.setText(exhibitName);
+        exhibitNameView.setText(name);
     }
 
     private void initExhibitImage() {
@@ -1018,13 +1013,11 @@ public class ExhibitActivity extends FragmentActivity implements AudioPlayerActi
     }
 
     private boolean isAudio4dAvailable() {
-        String fileName = audio4d;
-        return StorageUtils.getCached(fileName, this) != null;
+        return StorageUtils.getCached(audio4d, this) != null;
     }
 
     private boolean isVideoAvailable() {
-        String fileName = video;
-        return StorageUtils.getCached(fileName, this) != null;
+        return StorageUtils.getCached(video, this) != null;
     }
 
     @Override
