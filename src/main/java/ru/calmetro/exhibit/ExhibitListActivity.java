@@ -301,7 +301,7 @@ public class ExhibitListActivity extends FragmentActivity implements ExhibitsByR
 
         Utils.changeLocale(getBaseContext());
         IntentFilter filter = new IntentFilter();
-        filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // The connectivity receiver lives from onResume to onPause, while the language and update
         // receivers live from onCreate to onDestroy.
         registerReceiver(receiver, filter);

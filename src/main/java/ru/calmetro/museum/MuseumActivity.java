@@ -84,12 +84,12 @@ import ru.calmetro.utils.Utils;
 
 public class MuseumActivity extends FragmentActivity implements Utils.LanguageChooserListener, DialogInterface.OnCancelListener {
 
+	private static final String TAG = "MuseumActivity";
+
 	/**
 	 * Message code sent to the handler below when exhibit metadata is ready; arg1 and arg2 select
 	 * which list to open.
 	 */
-	private static final String TAG = "MuseumActivity";
-
 	protected static final int EXHIBITS_LOADING_COMPLETE = 15;
 
 	/**
@@ -207,7 +207,7 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 	};
 	private Handler handler = new Handler() {
 		@SuppressWarnings("unchecked")
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// arg1 == 0 counts Exhibit objects, otherwise MuseumObject ones; arg2 == 1 also counts
 			// tours and opens the tour list. obj must be a Set of ExhibitObject.
@@ -329,7 +329,7 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 							}
 						}
 						initValues();
-						MuseumActivity.this.getSupportLoaderManager().restartLoader(0, null, loaderCallBack);
+						MuseumActivity.this.getSupportLoaderManager().restartLoader(GENERAL_INFO_ID, null, loaderCallBack);
 					}
 					
 				});
@@ -457,7 +457,6 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 			progressDialog = ProgressHUD.init(this, getResources().getString(R.string.loading), false, this);
 		}
 		progress = findViewById(R.id.progressBar1);
-		btnExplore = findViewById(R.id.museum_explore_layout);
 		btnExplore = findViewById(R.id.museum_explore_layout);
 		btn360 = findViewById(R.id.museum_360view);
 		
@@ -599,7 +598,7 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 				double longitude = Double.valueOf(lon);
 				String uri = "geo:" + latitude + "," + longitude + "?q="
 						+ latitude + "," + longitude;
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse(uri)));
 			}
 		};
@@ -619,7 +618,7 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 
 	/**
 	 * true shows download or downloading. A click toggles isLoading: starting sets shouldDownload
-	 * and restarts loader 5 (EXHIBITS_ID), whose result submits the museum; stopping discards the
+	 * and restarts the EXHIBITS_ID loader, whose result submits the museum; stopping discards the
 	 * running download. false shows delete behind a confirmation dialog.
 	 */
 	private void initDownloadButton(boolean hasSomethingToLoad) {
@@ -637,7 +636,7 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 					isLoading = !isLoading;
 					if (isLoading) {
 						shouldDownload  = true;
-						getSupportLoaderManager().restartLoader(5, null, loaderCallBack);
+						getSupportLoaderManager().restartLoader(EXHIBITS_ID, null, loaderCallBack);
 					} else {
 						App.getInstance().getLoader().discardLoading(museumId);
 					}

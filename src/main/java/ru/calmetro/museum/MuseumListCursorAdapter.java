@@ -153,7 +153,7 @@ public class MuseumListCursorAdapter extends CursorAdapter {
                     String uri = "geo:" + la + "," + lo
                             + "?q=" + la + "," + lo;
                     context.startActivity(new Intent(
-                            android.content.Intent.ACTION_VIEW,
+                            Intent.ACTION_VIEW,
                             Uri.parse(uri)));
                 }
             });
