@@ -862,8 +862,7 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 					
 					//More objects button
 					View btnMoreObjects = findViewById(R.id.museum_moreObjects);
-					// The more-objects button and its separator are hidden whatever column 13
-					// holds.
+					// The more-objects button and its separator are always hidden.
 					btnMoreObjects.setVisibility(View.GONE);
 					findViewById(R.id.museum_moreObjectsSeparator).setVisibility(View.GONE);
 					
@@ -961,8 +960,8 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 
 					// One column for a single panorama, two otherwise; the popup width is
 					// columnWidth times that.
-					final int colums = cursor.getCount() > 1 ? 2 : 1;
-					gridPanoramas.setNumColumns(colums);
+					final int columns = cursor.getCount() > 1 ? 2 : 1;
+					gridPanoramas.setNumColumns(columns);
 					
 					final int columnWidth = (int)getResources().getDimension(R.dimen.panoramaPopupWidth);
 					
@@ -1002,13 +1001,12 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 						}
 					});
 					final PopupWindow popup = new PopupWindow(gridPanoramas,
-							(columnWidth) * colums,
+							columnWidth * columns,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
 					popup.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.panoramaBG));
 					popup.setFocusable(true);
 
-					final int finalColumns = colums;
 					btn360.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -1018,8 +1016,8 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 								// btnScan's right edge: width 100, column 300, 2 columns gives 100
 								// - 600 - 10 = -510.
 								popup.showAsDropDown(btnScan,
-										btnScan.getWidth() - ((columnWidth)
-												* finalColumns) - 10, 0);
+										btnScan.getWidth() - (columnWidth
+												* columns) - 10, 0);
 								FlurryAgent.logEvent("Panoramas_Open",
 										new HashMap<String, String>() {
 											{
@@ -1070,7 +1068,6 @@ public class MuseumActivity extends FragmentActivity implements Utils.LanguageCh
 				// Each row replaces the flipper's items with a single image, so the last row is
 				// the one shown; every url is still queued for loading.
 				while (cursor.moveToNext()) {
-					cursor.getInt(1);
 					toLoad.add(cursor.getString(2));
 					ImageFlipperContainer imageView = (ImageFlipperContainer) findViewById(R.id.museum_images);
 					List<Image> imageList = new ArrayList<Image>();
