@@ -197,12 +197,12 @@ public interface LoadingListener {
 	}
 
 	/**
-	 * Schedules stopSelf after 180000 ms when nothing is queued. The literal 1 equals
-	 * SHUTDOWN_MESSAGE, and loadContent removes this message when new work arrives.
+	 * Schedules stopSelf after 180000 ms when nothing is queued. loadContent removes this message
+	 * when new work arrives.
 	 */
 	private void checkIfShutDown() {
 		if (toLoad.isEmpty()) {
-			handler.sendEmptyMessageDelayed(1, SHUTDOWN_TIMEOUT);
+			handler.sendEmptyMessageDelayed(SHUTDOWN_MESSAGE, SHUTDOWN_TIMEOUT);
 		}
 	}
 	
@@ -352,9 +352,6 @@ public interface LoadingListener {
         if (toLoad.containsKey(url)) {
             return;
         }
-        if (url == null || url.length() <= 0) {
-            return;
-        }
         if(!Utils.contentExists(DownloadService.this, url)){
         	Set<LoadingListener> listeners;
             if (!toLoad.containsKey(url)) {
@@ -430,15 +427,15 @@ public interface LoadingListener {
 						container.currentListeners = null;
 					}
 				} catch (IOException e) {
-					// Errors are told apart by exception message text. "No enough space!" is
-					// thrown by writeInputStreamToFile and "Server error" by loadFile on a non-200
-					// status, so the wording must stay in step with those throws. A failure while
-					// online, such as a refused connection, is counted as a server error is.
-					if(String.valueOf(e.getMessage()).contains("No enough space!")){
+					// Errors are told apart by exception message text: NO_ENOUGH_SPACE is thrown by
+					// writeInputStreamToFile and SERVER_ERROR by loadFile on a non-200 status. A
+					// failure while online, such as a refused connection, is counted as a server
+					// error is.
+					if(String.valueOf(e.getMessage()).contains(Utils.NO_ENOUGH_SPACE)){
 						for (LoadingListener listener : listeners) {
 							listener.onError(url, ERROR_NO_ENOUGH_SPACE);
 						}
-					} else if(String.valueOf(e.getMessage()).contains("Server error") || Utils.isOnline(DownloadService.this)) {
+					} else if(String.valueOf(e.getMessage()).contains(Utils.SERVER_ERROR) || Utils.isOnline(DownloadService.this)) {
 						Integer alreadyFailed = failedAttempts.get(url);
 						if(alreadyFailed == null) {
 							alreadyFailed = 0;
@@ -509,7 +506,7 @@ public interface LoadingListener {
 	        HttpResponse response = httpClient.execute(request);
 	        final int statusCode = response.getStatusLine().getStatusCode();
 	        if (statusCode != HttpStatus.SC_OK) {
-	        	throw new IOException("Server error:" + statusCode);
+	        	throw new IOException(Utils.SERVER_ERROR + ":" + statusCode);
 	        } else {
 	            final HttpEntity getResponseEntity = response.getEntity();
 
@@ -569,7 +566,7 @@ public interface LoadingListener {
 					if(freeSpace < 0){
 						// The buffer is flushed into the still open stream as it closes both.
 						bufferedOutputStream.close();
-						throw new IOException("No enough space!");
+						throw new IOException(Utils.NO_ENOUGH_SPACE);
 					}
 					bufferedOutputStream.write(buffer, 0, length);
 					loaded += length;
@@ -863,8 +860,7 @@ public interface LoadingListener {
 	}
 
 	public static Cursor getMediaGroups(Context context, String where, String[] args) {
-		final Cursor mediaGroups = context.getContentResolver().query(DataProvider.MEDIA_GROUPS_URI, new String[] {"_group_id"}, where, args, null);
-		return mediaGroups;
+		return context.getContentResolver().query(DataProvider.MEDIA_GROUPS_URI, new String[] {"_group_id"}, where, args, null);
 	}
 	public static Cursor getMedia(Context context, String where, String[] args) {
 		return context.getContentResolver().query(DataProvider.MEDIA_URI, DataProvider.MEDIA_PROJECTION, where, args, null);
