@@ -421,8 +421,7 @@ public class App extends Application {
     }
 
     public ExhibitObject getExhibitByAudioGuideCodeFromDisk(String audioGuideCode, String museumId) {
-        Set<ExhibitObject> museumExhibits = new LinkedHashSet<ExhibitObject>();
-        museumExhibits = UniverseUtils.loadExhibitObjectFromDisk(StorageUtils.getStoragePath(this), museumId, "", 1);
+        Set<ExhibitObject> museumExhibits = UniverseUtils.loadExhibitObjectFromDisk(StorageUtils.getStoragePath(this), museumId, "", 1);
         if (museumExhibits != null) {
             for (ExhibitObject exhibit : museumExhibits) {
                 if (exhibit.getAudioGuide() != null && exhibit.getAudioGuide().equals(audioGuideCode)) {

@@ -400,7 +400,7 @@ public class ServerClient {
         }.getType();
         CommonResponse<Integer> response = gson.fromJson(isReader, responseType);
 
-        if (!"1".equals(response.getStatusCode()))
+        if (!CODE_SUCCESS.equals(response.getStatusCode()))
             throw new IllegalArgumentException(response.getStatusCode());
     }
 
