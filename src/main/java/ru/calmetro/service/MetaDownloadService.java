@@ -298,11 +298,11 @@ public class MetaDownloadService extends IntentService {
 
     /**
      * @param exhibits - new list of exhibit
-     * @param para     - room, exhibit, object or tour
+     * @param exhibitType - room, exhibit, object or tour
      *                 Records the update time and inserts the exhibits with their related data
      */
     public static void updateExhibits(Context context, final String museumId,
-                                      List<ExhibitObject> exhibits, final ExhibitType para, long lastUpdate) {
+                                      List<ExhibitObject> exhibits, final ExhibitType exhibitType, long lastUpdate) {
         // The timestamp row is written before the empty check, so an empty or null list still
         // records lastUpdate for this museum. onHandleIntent passes the time read before the
         // requests to the first three calls and the start of the load to the last.
@@ -337,7 +337,7 @@ public class MetaDownloadService extends IntentService {
         for (ExhibitObject exhibit : exhibits) {
             // Only rooms and tours get parent/child link rows. Exhibits and objects are stored
             // without children.
-            if (para == ExhibitType.TYPE_TOUR || para == ExhibitType.TYPE_ROOM) {
+            if (exhibitType == ExhibitType.TYPE_TOUR || exhibitType == ExhibitType.TYPE_ROOM) {
                 // foreach new room or tour save children
                 ArrayList<ContentValues> connectionContentValues = new ArrayList<>();
                 int orderCount = 0;
@@ -345,7 +345,7 @@ public class MetaDownloadService extends IntentService {
                     ContentValues vals = new ContentValues();
                     vals.put("parent", exhibit.getId());
                     vals.put("child", childId);
-                    vals.put("parentType", para.getId());
+                    vals.put("parentType", exhibitType.getId());
                     vals.put("_order", orderCount++);
                     connectionContentValues.add(vals);
                 }
@@ -364,7 +364,7 @@ public class MetaDownloadService extends IntentService {
             exhitVals.put("qrcode", exhibit.getQrCode());
             // type records which of the four lists this row came from, so rooms, exhibits, objects
             // and tours share one table.
-            exhitVals.put("type", para.getId());
+            exhitVals.put("type", exhibitType.getId());
 
             exhitVals.put("sku", exhibit.getSku());
             exhitVals.put("rating", exhibit.getRating());
