@@ -11,7 +11,6 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -119,8 +118,6 @@ public class MuseumsListActivity extends FragmentActivity implements Utils.Langu
 	protected void onResume() {
 		super.onResume();
 		Utils.changeLocale(getBaseContext());
-		IntentFilter baseFilter = new IntentFilter();
-		baseFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Lets the no-free-space toast in mHandler appear again, once per resume.
 		hasShownStorageError = false;
 		// Location updates are registered on every resume and removed in onPause.
@@ -186,15 +183,8 @@ public class MuseumsListActivity extends FragmentActivity implements Utils.Langu
 		adapter.setFilterQueryProvider(new FilterQueryProvider() {
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
-				Cursor cursor = null;
-				try {
-					MuseumsListActivity.this.constraint = constraint.toString();
-					return checkReadyAndCreate();
-				} finally {
-					if (cursor != null) {
-						cursor.close();
-					}
-				}
+				MuseumsListActivity.this.constraint = constraint.toString();
+				return checkReadyAndCreate();
 			}
 		});
 		fragment = new StubListFragment();
