@@ -313,7 +313,7 @@ public class DataProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
-        int lenght = matcher.match(uri);
+        int c = matcher.match(uri);
         SQLiteDatabase db = helper.getWritableDatabase();
         int count = 0;
 
@@ -322,7 +322,7 @@ public class DataProvider extends ContentProvider {
         db.beginTransaction();
         try {
             String table = null;
-            switch (lenght) {
+            switch (c) {
                 case EXHIBIT_PARENT_INDEX:
                     table = "exhibit_parent";
                     break;
