@@ -93,11 +93,11 @@ public class AuthorActivity extends Activity {
         image.setLayoutParams(layoutParams);
 
         View scanButton = findViewById(R.id.author_scanButton);
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams scanParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
-        layoutParams2.setMargins(0, Utils.convertDipToPixels(this, 42 + h), 0, 0);
-        scanButton.setLayoutParams(layoutParams2);
+        scanParams.setMargins(0, Utils.convertDipToPixels(this, 42 + h), 0, 0);
+        scanButton.setLayoutParams(scanParams);
     }
 
     /**
