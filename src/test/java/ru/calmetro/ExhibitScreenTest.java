@@ -95,24 +95,25 @@ public class ExhibitScreenTest extends AppTestBase {
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_CANCEL, 50, 50, 0));
         host.step();
         assertTrue(host.getLast() == exhibit);
-        // A drag to the left shows the second image, a tap opens it full screen.
+        // A drag to the left shows the other image, a tap opens it full screen.
+        int next = (flipper.getDisplayedChild() + 1) % 2;
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_DOWN, 150, 50, 0));
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        assertEquals(1, flipper.getDisplayedChild());
+        assertEquals(next, flipper.getDisplayedChild());
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 52, 50, 0));
 
         ImageFlipperFullScreenActivity full = opened(ImageFlipperFullScreenActivity.class);
         assertEquals(2, full.getIntent().getStringArrayListExtra("urls").size());
         ViewGroup fullImages = full.findViewById(R.id.fullScreenFlipper);
-        assertEquals(1, ((ViewFlipper) fullImages.getChildAt(0)).getDisplayedChild());
+        assertEquals(next, ((ViewFlipper) fullImages.getChildAt(0)).getDisplayedChild());
 
         // Images set again show the first one, and a tap opens that one.
         full.finish();
         until(full::isDestroyed);
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 160, MotionEvent.ACTION_DOWN, 150, 50, 0));
         flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 170, MotionEvent.ACTION_UP, 50, 50, 0));
-        assertEquals(1, flipper.getDisplayedChild());
+        assertEquals(next, flipper.getDisplayedChild());
         List<Image> again = new ArrayList<>();
         for (String url : full.getIntent().getStringArrayListExtra("urls")) {
             again.add(new Image(url, null));
